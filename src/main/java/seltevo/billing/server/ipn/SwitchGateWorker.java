@@ -8,6 +8,7 @@ import java.util.StringTokenizer;
 
 import ru.seltevo.common.Utils;
 
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 import uk.co.westhawk.snmp.stack.AgentException;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
@@ -76,7 +77,7 @@ public class SwitchGateWorker
             context.setCommunity( gate.getKeyword() );
 
             SnmpUtils.setBufferSizes( context, 2, 2 );
-            SetPdu setPdu = new SetPdu( context );
+            SetPdu setPdu = new OneSetPdu( context );
             setPdu.setRetryIntervals( new int[]{500, 1000, 2000, 5000, 5000} );
 
             setPdu.addObserver( this );

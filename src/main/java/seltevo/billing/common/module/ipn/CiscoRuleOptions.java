@@ -70,7 +70,7 @@ public class CiscoRuleOptions {
      */
     public static final String clearFromParams(String rule){
         int pos = rule.indexOf(START_PARAMS);
-        if(pos>0){
+        if(pos>=0){
             rule=rule.substring(0,pos);
         }
         return rule;

@@ -109,7 +109,7 @@ public class GetDetailPanel extends BGPanel {
 		JButton createDetailButton = new JButton("Выполнить запрос");
 		detailPanel.add(createDetailButton,
 						new GridBagConstraints(0, 2, 4, 1, 0.0, 0.0, 13, 0, new Insets(5, 0, 5, 5), 0, 0));
-		hourTf.setMaxValue(0);
+		hourTf.setMinValue(0);
 		hourTf.setMaxValue(23);
 		createDetailButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent event){

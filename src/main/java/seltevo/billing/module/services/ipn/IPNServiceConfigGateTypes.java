@@ -314,14 +314,15 @@ public class IPNServiceConfigGateTypes extends ServiceConfigTabbedPanel{
 
     private void startEdit() {
 
-        // A new type starts with empty text fields. The rule-type combo and list are not rebuilt
-        // here, so they keep whatever the previous edit left in them.
+        // A new type starts with empty text fields, an empty rule-type list and every rule type in
+        // the combo.
         if("0".equals(id)){
             title_TF.setText("");
             comment_TA.setText("");
             config.setText("");
             rule.setText("");
             script.setText("");
+            ruleTypeList.setModel(new DefaultListModel());
         }
         else{
             Request req = new Request();
@@ -339,12 +340,13 @@ public class IPNServiceConfigGateTypes extends ServiceConfigTabbedPanel{
                 rule.setText(ClientUtils.linesToString(XMLUtils.getElement(doc,"rule")));
                 script.setText(ClientUtils.linesToString(XMLUtils.getElement(doc,"script")));
             }
-
+        }
+        {
             Request request = new Request();
             request.setModule(module);
             request.setAction("RuleTypeTable");
             request.setModuleID(mid);
-            doc = getDocument(request);
+            Document doc = getDocument(request);
             if( ClientUtils.checkStatus(this,doc) ){
                 // Fills the combo with every known rule type. adjustRules then removes the ones
                 // already assigned, and it must run after both the combo and the list are rebuilt.
@@ -357,8 +359,8 @@ public class IPNServiceConfigGateTypes extends ServiceConfigTabbedPanel{
             request.setAction("RuleTypeList");
             request.setModuleID(mid);
             request.setAttribute("gtid",id);
-            doc = getDocument(request);
-            if( ClientUtils.checkStatus(this,doc))
+            doc = "0".equals(id) ? null : getDocument(request);
+            if( doc != null && ClientUtils.checkStatus(this,doc))
                 ClientUtils.buildList(ruleTypeList,XMLUtils.getElement(doc,"list"));
 
             adjustRules();

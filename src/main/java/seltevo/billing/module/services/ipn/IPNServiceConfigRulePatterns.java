@@ -7,6 +7,8 @@ import seltevo.billing.module.services.ServiceConfigTabbedPanel;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -43,6 +45,12 @@ public class IPNServiceConfigRulePatterns extends ServiceConfigTabbedPanel
 		// logged.
 		table.setHeader(rb_name, "rule");
 		rulePatternEditor.setVisible(false);
+		// reload the table once the editor is closed
+		rulePatternEditor.addComponentListener(new ComponentAdapter() {
+			public void componentHidden(ComponentEvent e) {
+				setData();
+			}
+		} );
 	}
 	
 	private void jbInit() throws Exception

@@ -21,13 +21,11 @@ public class ActionGetGate
         throws SQLException, BGException
     {
         int id = getIntParameter("id", -1);
-        // An id of zero or less, or a missing one, produces an empty reply without an error,
-        // unlike the other getters.
+        // The gate element is always added, so a new gate (id "new") or an unknown id gets an
+        // empty gate element.
+        Element gateEl = createElement(rootNode, "gate");
         if (id > 0)
         {
-            // The gate element is added before the lookup, so an unknown id still returns an empty
-            // gate element.
-            Element gateEl = createElement(rootNode, "gate");
             Gate gate = new GateManager(con, mid).getGateByID(id);
 
             if (gate != null)

@@ -88,7 +88,7 @@ public class ActionGetJasperStatData
 
         // расчет суммарной величины трафика
 
-        HashMap<String, String> params = new HashMap<String, String>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         String totalString = format.format((double) sum / unit);
 
         String unitStr = "";

@@ -17,11 +17,10 @@ public class ActionPatternRule extends ActionBase
 	{
 		int pid = getIntParameter("pid", -1);
 
-		// A missing or negative pid yields an empty reply, not an error.
+		// The pattern element is always added, so a new pattern (pid "new") gets an empty one.
+		Element pattern = createElement(this.rootNode, "pattern");
 		if( pid < 0 )
 			return;
-
-		Element pattern = createElement(this.rootNode, "pattern");
 
 		PatternRuleManager pm = new PatternRuleManager(con, mid);
 

@@ -77,7 +77,7 @@ public class ActionUpdateGateType extends ActionBase
         }
         
         // An empty rules string passes an empty list.
-        ruleTypeManager.updateGateRules(id, ruleList);    
+        ruleTypeManager.updateGateRules(type.getId(), ruleList);    
 
     }
 }

@@ -235,7 +235,7 @@ public class RuleTypeManager
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 	
 	/**

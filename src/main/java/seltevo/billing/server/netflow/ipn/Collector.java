@@ -338,10 +338,7 @@ public class Collector
 		NestedContext.push( "collector" );
 
 		Preferences setup = new DefaultSetup( "netflow_ipn" );
-		// The default admin port here is 2000, but the Collector constructor defaults to 2003, so
-		// commands only reach a running collector when port.admin is set explicitly or both sides
-		// agree.
-		int portAdmin = setup.getInt("port.admin", 2000);
+		int portAdmin = setup.getInt("port.admin", 2003);
 
 		if(args.length > 0)
 		{

@@ -138,11 +138,11 @@ public class ActionShowStat extends ActionBase {
 	        String selected = "0";
 	        
 			Element address = createElement(addreses, "address");
-			addreses.setAttribute("ip1", IPUtils.convertLongIpToString(ar.getAddr1()));
-			addreses.setAttribute("ip2", IPUtils.convertLongIpToString(ar.getAddr2()));
-			addreses.setAttribute("date1", TimeUtils.formatDate(ar.getDate1()));
-			addreses.setAttribute("date2", TimeUtils.formatDate(ar.getDate2()));
-			addreses.setAttribute("ip_to", IPUtils.convertLongIpToString(ar.getAddr2()));		
+			address.setAttribute("ip1", IPUtils.convertLongIpToString(ar.getAddr1()));
+			address.setAttribute("ip2", IPUtils.convertLongIpToString(ar.getAddr2()));
+			address.setAttribute("date1", TimeUtils.formatDate(ar.getDate1()));
+			address.setAttribute("date2", TimeUtils.formatDate(ar.getDate2()));
+			address.setAttribute("ip_to", IPUtils.convertLongIpToString(ar.getAddr2()));		
 			
 			address.setAttribute("value", String.valueOf(ar.getID()));
 			address.setAttribute("title", ar.toStringWithoutSource());

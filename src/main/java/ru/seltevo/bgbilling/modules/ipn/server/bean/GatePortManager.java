@@ -298,24 +298,35 @@ public class GatePortManager
             int idx = 0;
             boolean isNext = true;
             boolean f = false;
-            for( int i = 0; i < count; i++ )
+            int port = -1;
+            for( int i = 0; i < count && !f; i++ )
             {
                 if( isNext )
                 {
+                    // The port added last is passed first; a row read is kept until value reaches
+                    // it.
+                    boolean taken = i > 0;
                     // Moves value past consecutive occupied ports. When it passes a range's end it
                     // jumps to the next range's start. For example, with ranges [1,3],[10,12] and
                     // ports 1,2,3 taken, value goes 1→4 and then to 10.
                     while( true )
                     {
-                        if( !rs.next() )
+                        if( !taken )
                         {
-                            isNext = false;
-                            break;
+                            if( port < value )
+                            {
+                                if( !rs.next() )
+                                {
+                                    isNext = false;
+                                    break;
+                                }
+                                port = rs.getInt( "port" );
+                                continue;
+                            }
+                            if(port != value)
+                                break;
                         }
-                        int port = rs.getInt( "port" );
-                        if(port != value)
-                            break;
-                        
+                        taken = false;
                         value++;
                         List<Integer> list = rangeList.get( idx );
                         int r2 = list.get( 1 );

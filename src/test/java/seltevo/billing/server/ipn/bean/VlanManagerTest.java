@@ -1,0 +1,55 @@
+package seltevo.billing.server.ipn.bean;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.bgbilling.server.util.Setup;
+
+public class VlanManagerTest
+{
+    private Connection con;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        Setup setup = new Setup("ipn_test");
+        Setup.setSetup(setup);
+        con = setup.getDBConnectionFromPool();
+        con.createStatement().executeUpdate("DELETE FROM ipn_gate_vlan_1");
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        con.close();
+    }
+
+    @Test
+    public void vlans() throws Exception
+    {
+        VlanManager man = new VlanManager(1, con);
+        List<List<Integer>> ranges = ServerUtils.getRanges(9, "10-12,20-21");
+        for (int cid = 1; cid <= 4; cid++)
+            man.createVlan(man.getFreeVlan(9, ranges), 9, cid);
+        assertEquals(20, man.getVlan(9, 4));
+        assertEquals(Integer.valueOf(21), man.getFreeVlan(9, ranges));
+        man.createVlan(21, 9, 5);
+        assertNull(man.getFreeVlan(9, ranges));
+
+        // a released vid is found again
+        man.removeVlan(11, 9, 2);
+        assertEquals(-1, man.getUsedVlan(9, 11));
+        assertEquals(Integer.valueOf(11), man.getFreeVlan(9, ranges));
+        assertTrue(man.getUsedVlan(9, 12) > 0);
+        assertEquals(12, man.getVlanList(3).get(0).get(1).intValue());
+        assertTrue(man.getVlan(9));
+        assertFalse(man.getVlan(8));
+    }
+}

@@ -1,0 +1,15 @@
+// Stands in for the host client's tariff editor directory (code -> title list).
+package seltevo.billing.module.tariff.directory;
+
+import java.util.List;
+
+public interface Directory
+{
+    public List<DirectoryItem> getItems();
+
+    public String getValue(int code);
+
+    public int addValue(String value);
+
+    public void removeValue(int code);
+}

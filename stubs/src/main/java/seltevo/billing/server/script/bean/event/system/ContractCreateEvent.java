@@ -1,0 +1,47 @@
+// Stand-in for the billing host's ContractCreateEvent: a contract is created from a pattern whose data is an XML document.
+package seltevo.billing.server.script.bean.event.system;
+
+import seltevo.billing.server.script.bean.event.Event;
+
+import java.util.Date;
+
+import org.w3c.dom.Document;
+
+public class ContractCreateEvent
+	extends Event
+{
+	public static class Pattern
+	{
+		private final Document data;
+
+		public Pattern( Document data )
+		{
+			this.data = data;
+		}
+
+		public Document getData()
+		{
+			return data;
+		}
+	}
+
+	private final Date dateFrom;
+	private final Pattern pattern;
+
+	public ContractCreateEvent( int contractId, int userId, Date dateFrom, Document patternData )
+	{
+		super( contractId, userId );
+		this.dateFrom = dateFrom;
+		this.pattern = new Pattern( patternData );
+	}
+
+	public Date getDateFrom()
+	{
+		return dateFrom;
+	}
+
+	public Pattern getPattern()
+	{
+		return pattern;
+	}
+}

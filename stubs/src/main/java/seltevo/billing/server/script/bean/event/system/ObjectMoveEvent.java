@@ -1,0 +1,21 @@
+// Stand-in for the billing host's ObjectMoveEvent: a contract object moves away from its contract.
+package seltevo.billing.server.script.bean.event.system;
+
+import seltevo.billing.server.script.bean.event.Event;
+
+public class ObjectMoveEvent
+	extends Event
+{
+	private final int objectId;
+
+	public ObjectMoveEvent( int contractId, int userId, int objectId )
+	{
+		super( contractId, userId );
+		this.objectId = objectId;
+	}
+
+	public int getObjectId()
+	{
+		return objectId;
+	}
+}
