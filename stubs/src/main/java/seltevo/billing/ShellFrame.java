@@ -70,15 +70,13 @@ public class ShellFrame extends JFrame
         return Class.forName(className).getDeclaredConstructor().newInstance();
     }
 
-    /** The module settings window: ActionServiceConfig with its tabs, the first tab loaded. */
+    /** The module settings window: ActionServiceConfig with its tabs (the selected tab loads itself). */
     public ActionServiceConfigBase openServiceConfig()
         throws Exception
     {
         ActionServiceConfigBase config = (ActionServiceConfigBase)newEntry(entryClass("ActionServiceConfig"));
         config.init(this, module, mid);
         show("Настройка модуля " + module, config);
-        if (config.getSelectedTab() != null)
-            config.getSelectedTab().setData();
         return config;
     }
 
@@ -147,7 +145,6 @@ public class ShellFrame extends JFrame
         panel.init(this, cid, mid, 0);
 
         JPanel card = new JPanel(new BorderLayout());
-        card.putClientProperty(ClientContext.class, context);
         JToolBar toolBar = new JToolBar();
         toolBar.setFloatable(false);
         String[][] buttons = { { "Новый", "newItem" }, { "Редактировать", "editItem" }, { "Удалить", "deleteItem" },
@@ -169,13 +166,17 @@ public class ShellFrame extends JFrame
         }
         card.add(toolBar, BorderLayout.NORTH);
         card.add(panel, BorderLayout.CENTER);
+        card.putClientProperty(ClientContext.class, context);
         show(title, card);
         panel.setData();
         return panel;
     }
 
+    /** A window with the content; without a context of its own it gets the module's (no contract). */
     private void show(String title, JComponent content)
     {
+        if (content.getClientProperty(ClientContext.class) == null)
+            content.putClientProperty(ClientContext.class, new ClientContext(module, mid, -1));
         JFrame window = new JFrame(title);
         window.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         window.getContentPane().add(content);

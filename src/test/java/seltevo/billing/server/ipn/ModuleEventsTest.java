@@ -110,7 +110,7 @@ public class ModuleEventsTest
 		assertTrue( Integer.parseInt( count( "run_task", "status=0" ) ) > 0 );
 
 		// a range without a start date refuses the wrap
-		sql( "INSERT INTO ipn_user_range_1 (id, cid, addr1, addr2) VALUES (602, 903, 1, 1)" );
+		sql( "INSERT INTO ipn_user_range_1 (cid, addr1, addr2) VALUES (903, 1, 1)" );
 		assertTrue( fire( "ContractWrap", "cid", "903", "to_cid", "904", "date_close", "31.05.2024", "date_open", "01.06.2024" ).startsWith( "Невозможно переоформление" ) );
 	}
 

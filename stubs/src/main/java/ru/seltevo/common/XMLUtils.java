@@ -45,16 +45,12 @@ public class XMLUtils
 		return result;
 	}
 
-	/** the first element named name: node itself or one below it, null if none */
+	/** the first element named name below node, null if none */
 	public static Element getElement( Node node, String name )
 	{
 		if( node == null )
 		{
 			return null;
-		}
-		if( node instanceof Element && name.equals( node.getNodeName() ) )
-		{
-			return (Element)node;
 		}
 		NodeList list = node instanceof Document ? ( (Document)node ).getElementsByTagName( name )
 			: node instanceof Element ? ( (Element)node ).getElementsByTagName( name ) : null;

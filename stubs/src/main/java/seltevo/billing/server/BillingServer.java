@@ -277,11 +277,15 @@ public class BillingServer
 
 	// actions
 
-	/** The action class named name in the module's packages: <pkg><sub>Action<name> or <pkg>Action<name>. */
-	private Object newAction( String name, String sub )
+	/**
+	 * The action class named name in the module's packages: <pkg><sub>Action<name> or <pkg>Action<name>;
+	 * a host module's (load, contract) in seltevo.billing.server.<module>.action.
+	 */
+	private Object newAction( String moduleName, String name, String sub )
 		throws Exception
 	{
-		for( String pkg : module.getPackages() )
+		String[] packages = this.moduleName.equals( moduleName ) ? module.getPackages() : new String[] { "seltevo.billing.server." + moduleName + "." };
+		for( String pkg : packages )
 		{
 			for( String className : new String[] { pkg + sub + "Action" + name, pkg + "Action" + name } )
 			{
@@ -308,11 +312,7 @@ public class BillingServer
 	private boolean runAction( HttpServletRequest req, HttpServletResponse resp, Connection con, Element root, String sub )
 		throws Exception
 	{
-		if( !moduleName.equals( req.getParameter( "module" ) ) )
-		{
-			throw new BGException( "Модуль не найден: " + req.getParameter( "module" ) );
-		}
-		Object action = newAction( req.getParameter( "action" ), sub );
+		Object action = newAction( req.getParameter( "module" ), req.getParameter( "action" ), sub );
 		if( action instanceof ActionBase )
 		{
 			ActionBase old = (ActionBase)action;

@@ -136,4 +136,9 @@ class AdressNetPanel extends AdressPanel {
     public void setMask(int mask) {
         maskField1.setValue(mask);
     }
+
+    public void setIpEnabled(boolean enabled) {
+        iPField.setEnabled(enabled);
+        maskField1.setEnabled(enabled);
+    }
 }

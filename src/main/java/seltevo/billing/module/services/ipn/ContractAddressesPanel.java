@@ -279,7 +279,7 @@ class ContractAddressesPanel extends ServicePanel
 		String actionCommand = e.getActionCommand();
 		if("reset".equals(actionCommand))
 		{
-			getAddressEditor().setData();
+			addressMove.setData();
 		} else if("ok".equals(actionCommand))
 		{
 			if(ClientUtils.checkStatus(this, addressMove.buttonOkClick()))

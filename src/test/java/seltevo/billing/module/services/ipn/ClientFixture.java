@@ -22,6 +22,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import ru.seltevo.common.client.BGButtonPanelOkCancel;
+
 /**
  * The client as the shell starts it against the in-process server; message boxes are answered
  * (confirmations with YES) and their texts collected.
@@ -75,11 +77,15 @@ public class ClientFixture
 
     private static void answer(final JOptionPane pane)
     {
-        if (pane == null || !answered.add(pane))
+        if (pane == null)
             return;
-        synchronized (messages)
+        // answered again while it shows: the dialog's componentShown resets an early answer
+        if (answered.add(pane))
         {
-            messages.add(String.valueOf(pane.getMessage()));
+            synchronized (messages)
+            {
+                messages.add(String.valueOf(pane.getMessage()));
+            }
         }
         SwingUtilities.invokeLater(new Runnable()
         {
@@ -158,10 +164,43 @@ public class ClientFixture
     /** Clicks the button with the text (or action command) inside c. */
     public static void click(Component c, String text)
     {
-        AbstractButton b = button(c, text);
+        final AbstractButton b = button(c, text);
         if (b == null)
             throw new AssertionError("no button " + text);
-        b.doClick(0);
+        // on the event thread: a modal message box shown from another thread may never return
+        if (SwingUtilities.isEventDispatchThread())
+            b.doClick(0);
+        else
+        {
+            try
+            {
+                SwingUtilities.invokeAndWait(new Runnable()
+                {
+                    public void run()
+                    {
+                        b.doClick(0);
+                    }
+                });
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e.getCause());
+            }
+        }
+    }
+
+    /** Clicks the button in the OK/Cancel row placed directly in the container. */
+    public static void clickRow(Container c, String text)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof BGButtonPanelOkCancel)
+            {
+                click(child, text);
+                return;
+            }
+        }
+        throw new AssertionError("no button row");
     }
 
     private static AbstractButton button(Component c, String text)
@@ -185,12 +224,6 @@ public class ClientFixture
         throws Exception
     {
         return (T)field(o.getClass(), name).get(o);
-    }
-
-    public static void set(Object o, String name, Object value)
-        throws Exception
-    {
-        field(o.getClass(), name).set(o, value);
     }
 
     private static Field field(Class<?> c, String name)

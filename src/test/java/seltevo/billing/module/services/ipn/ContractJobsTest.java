@@ -11,6 +11,7 @@ import static seltevo.billing.server.ipn.ServerFixture.value;
 import seltevo.billing.module.common.BGComboBox;
 import seltevo.billing.module.common.BGControlPanelDateNoB;
 import seltevo.billing.module.common.BGControlPanelListSelect;
+import seltevo.billing.module.common.BGControlPanelPeriodNoB;
 import seltevo.billing.module.common.IntTextField;
 import seltevo.billing.module.common.JRViewer;
 import seltevo.billing.module.contract.ContractDispatchBaseEditor;
@@ -119,7 +120,7 @@ public class ContractJobsTest
     }
 
     @Test
-    public void detailRequestIsQueuedAndBadMailRefused() throws Exception
+    public void detailRequestsAreQueuedAndBadMailRefused() throws Exception
     {
         addRange();
         ServicePanel report = shell.openReport(CID);
@@ -136,6 +137,14 @@ public class ContractJobsTest
         click(detail, "Выполнить запрос");
         assertEquals("[Детализация будет выслана на указанный адрес]", messages().toString());
         assertEquals("1", value("SELECT COUNT(*) FROM detail_create_task_1 WHERE source_id=7301"));
+
+        BGControlPanelPeriodNoB period = get(detail, "period");
+        period.setDateString1(today);
+        period.setDateString2(today);
+        ((JTextField)get(detail, "fileName")).setText("detail.txt");
+        click(((JTabbedPane)get(detail, "tabPanel")).getComponentAt(1), "Выполнить запрос");
+        assertEquals("[Детализация будет сохранена в указанном файле]", messages().toString());
+        assertEquals("2", value("SELECT COUNT(*) FROM detail_create_task_1 WHERE source_id=7301"));
     }
 
     @Test
@@ -197,7 +206,7 @@ public class ContractJobsTest
         sql("INSERT INTO ipn_rule_type_1 (id, title) VALUES (7301, 'Безлимит'), (7302, 'Ночь')");
         TariffTree tree = shell.openTariff();
         click(tree, "Добавить");
-        DefaultTariffTreeNode node = (DefaultTariffTreeNode)tree.getRoot().getChildAt(0);
+        DefaultTariffTreeNode node = (DefaultTariffTreeNode)((DefaultTariffTreeNode)get(tree, "root")).getChildAt(0);
         JComboBox rules = find(tree, BGComboBox.class);
         assertTrue(ClientUtils.setComboBoxSelection(rules, "7302"));
         click(tree, "Применить");
@@ -207,7 +216,7 @@ public class ContractJobsTest
 
         // the server's node of the same data answers the rule for the contract's gate rules
         RuleTariffTreeNode server = new RuleTariffTreeNode();
-        server.init(node.getData(), 1, node.getId());
+        server.init(node.getData(), 1, 1);
         TariffRequest request = new TariffRequest();
         request.setRequestParam("action", "getRule");
         server.processRequest(request);

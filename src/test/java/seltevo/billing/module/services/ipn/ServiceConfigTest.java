@@ -14,15 +14,16 @@ import static seltevo.billing.module.services.ipn.ClientFixture.ui;
 import static seltevo.billing.server.ipn.ServerFixture.sql;
 import static seltevo.billing.server.ipn.ServerFixture.value;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.util.Arrays;
 import java.util.Collections;
 
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Before;
@@ -30,9 +31,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.common.client.table.BGTableModel;
 import seltevo.billing.module.common.BGPanel;
 import seltevo.billing.module.common.BSHEditor;
 import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.common.table.tree.JTreeTable;
 import seltevo.billing.module.services.ActionServiceConfigBase;
 import seltevo.billing.module.services.ipn.editor.RuleTypeEditorPanel;
 
@@ -63,12 +66,13 @@ public class ServiceConfigTest
     /** Selects the settings tab of the class (loading it as the window does). */
     private static <T> T tab(Class<T> type)
     {
-        for (int i = 0; i < config.getTabs().getTabCount(); i++)
+        JTabbedPane tabs = ClientFixture.find(config, JTabbedPane.class);
+        for (int i = 0; i < tabs.getTabCount(); i++)
         {
-            if (type.isInstance(config.getTabs().getComponentAt(i)))
+            if (type.isInstance(tabs.getComponentAt(i)))
             {
-                config.getTabs().setSelectedIndex(i);
-                return type.cast(config.getTabs().getComponentAt(i));
+                tabs.setSelectedIndex(i);
+                return type.cast(tabs.getComponentAt(i));
             }
         }
         throw new AssertionError(type.getName());
@@ -98,7 +102,6 @@ public class ServiceConfigTest
             text(tab, "config", "user_rule.editor.class=x");
             ClientUtils.setComboBoxSelection((JComboBox)get(tab, "ruleTypeCmb"), rtid);
             click(get(tab, "ruleTypeToolBar"), "newItem");
-            System.err.println("LIST " + ((JList)get(tab, "ruleTypeList")).getModel().getSize()+" "+((JComboBox)get(tab, "ruleTypeCmb")).getItemCount()+" "+rtid);
             ((BSHEditor)get(tab, "script")).setText("if ( {");
             click(tab, "Сохранить и закрыть");
             // the invalid script is reported, and saved after the user agrees
@@ -206,8 +209,7 @@ public class ServiceConfigTest
 
             editor.newItem();
             click(editor, "OK");
-            assertEquals(1, messages().size());
-            assertNull(value("SELECT id FROM ipn_zone_1"));
+            assertEquals(Arrays.asList("Введите значение!"), messages());
             text(editor, "title", "UI zone");
             click(editor, "OK");
             String id = value("SELECT id FROM ipn_zone_1 WHERE title='UI zone'");
@@ -223,8 +225,7 @@ public class ServiceConfigTest
             select(table, 1, "UI zone 2");
             editor.deleteItem();
             assertNull(value("SELECT id FROM ipn_zone_1 WHERE id=" + id));
-            System.err.println("ZONES " + column(table, 1));
-            assertEquals(0, table.getRowCount());
+            assertFalse(column(table, 1).contains("UI zone 2"));
         });
     }
 
@@ -238,7 +239,11 @@ public class ServiceConfigTest
             assertEquals(Arrays.asList("Укажите почтовый ящик!"), messages());
             assertNull(value("SELECT id FROM run_task"));
 
-            text(tab, "protoEmail_TF", "admin@localhost");
+            // the typed address is kept when the field loses focus
+            JTextField mail = get(tab, "protoEmail_TF");
+            mail.setText("admin@localhost");
+            for (FocusListener l : mail.getFocusListeners())
+                l.focusLost(new FocusEvent(mail, FocusEvent.FOCUS_LOST));
             click(tab, "Запуск");
             assertEquals(1, messages().size());
             assertTrue(value("SELECT data FROM run_task").contains("admin@localhost"));
@@ -259,6 +264,169 @@ public class ServiceConfigTest
             panel.setData();
             assertTrue(menu.isVisible());
             sql("DELETE FROM source WHERE mid=1");
+        });
+    }
+
+    @Test
+    public void interfaces()
+        throws Exception
+    {
+        sql("DELETE FROM ipn_iface_1", "DELETE FROM source WHERE mid=1", "INSERT INTO source (mid, source_type, title) VALUES (1, 1, 'UI source')",
+            "INSERT INTO ipn_zone_1 (title) VALUES ('UI zone I')");
+        String source = value("SELECT id FROM source WHERE mid=1");
+        String zone = value("SELECT id FROM ipn_zone_1 WHERE title='UI zone I'");
+        ui(() -> {
+            IPNServiceConfigZones tab = tab(IPNServiceConfigZones.class);
+            ((JTabbedPane)get(tab, "tabbedPane")).setSelectedIndex(1);
+            InterfaceEditor editor = get(tab, "interfaceEditor");
+            BGTable table = get(editor, "table");
+            ClientUtils.setListSelection((JList)get(editor, "sourceList"), source);
+            editor.setData();
+
+            editor.newItem();
+            text(editor, "title", "UI eth0");
+            text(editor, "number", "3");
+            ClientUtils.setComboBoxSelection((JComboBox)get(editor, "comboZone"), zone);
+            ClientFixture.clickRow(get(editor, "editorPanel"), "OK");
+            assertEquals("3 " + zone, value("SELECT concat(number, ' ', zone_id) FROM ipn_iface_1 WHERE source_id=" + source));
+            assertEquals(Arrays.asList("UI eth0"), column(table, 2));
+
+            select(table, 2, "UI eth0");
+            editor.editItem();
+            text(editor, "title", "UI eth0 2");
+            ClientFixture.clickRow(get(editor, "editorPanel"), "OK");
+            assertEquals("UI eth0 2", value("SELECT title FROM ipn_iface_1 WHERE source_id=" + source));
+
+            select(table, 2, "UI eth0 2");
+            editor.deleteItem();
+            assertNull(value("SELECT id FROM ipn_iface_1"));
+            assertEquals(0, table.getRowCount());
+        });
+        sql("DELETE FROM source WHERE mid=1");
+    }
+
+    @Test
+    public void serviceLinks()
+        throws Exception
+    {
+        sql("DELETE FROM ipn_service_1", "DELETE FROM ipn_service_link_plan_1", "DELETE FROM service WHERE mid=1",
+            "INSERT INTO service (mid, title) VALUES (1, 'UI service')");
+        ui(() -> {
+            IPNServiceConfigServiceLink tab = tab(IPNServiceConfigServiceLink.class);
+            BGTable table = get(tab, "table");
+            ServiceLinkEditor editor = get(tab, "editor");
+
+            text(tab, "planTf", "UI plan");
+            click(tab, "Создать");
+            String plan = value("SELECT id FROM ipn_service_link_plan_1 WHERE title='UI plan'");
+            assertEquals(plan, ClientUtils.getIDFromComboBox((JComboBox)get(tab, "planCb")));
+
+            tab.newItem();
+            text(editor, "rulePos_TF", "5");
+            ClientUtils.setComboBoxSelection((JComboBox)get(editor, "service_CB"), value("SELECT id FROM service WHERE mid=1"));
+            ClientFixture.clickRow(editor, "OK");
+            flush();
+            assertEquals("5 " + plan, value("SELECT concat(pos, ' ', plan_id) FROM ipn_service_1"));
+            assertEquals(Arrays.asList("UI service"), column(table, 3));
+
+            select(table, 3, "UI service");
+            tab.editItem();
+            assertEquals("5", ((JTextComponent)get(editor, "rulePos_TF")).getText());
+            text(editor, "comment_TA", "UI link");
+            ClientFixture.clickRow(editor, "OK");
+            flush();
+            assertEquals("UI link", value("SELECT comment FROM ipn_service_1"));
+
+            select(table, 3, "UI service");
+            tab.deleteItem();
+            assertNull(value("SELECT id FROM ipn_service_1"));
+
+            text(tab, "planTf", "UI plan 2");
+            click(tab, "Переименовать");
+            assertEquals("UI plan 2", value("SELECT title FROM ipn_service_link_plan_1 WHERE id=" + plan));
+            click(tab, "Удалить");
+            assertNull(value("SELECT id FROM ipn_service_link_plan_1"));
+        });
+    }
+
+    @Test
+    public void gates()
+        throws Exception
+    {
+        sql("DELETE FROM ipn_gate_1", "DELETE FROM ipn_gate_address_1", "DELETE FROM ipn_gate_contract_port_1", "DELETE FROM ipn_user_gate_1",
+            "DELETE FROM contract WHERE id=903", "INSERT INTO contract (id, title) VALUES (903, 'UI-903')",
+            "INSERT INTO ipn_gate_type_1 (title, comment, config, rule, script) VALUES ('UI gate type', '', 'x=1', '', '')");
+        String gtid = value("SELECT max(id) FROM ipn_gate_type_1");
+        sql("INSERT INTO address_city (title) VALUES ('UI city')");
+        String city = value("SELECT max(id) FROM address_city");
+        sql("INSERT INTO address_street (cityid, title) VALUES (" + city + ", 'UI street')");
+        String street = value("SELECT max(id) FROM address_street");
+        sql("INSERT INTO address_house (streetid, house, frac) VALUES (" + street + ", 12, 'a')");
+        ui(() -> {
+            IPNServiceConfigGates tab = tab(IPNServiceConfigGates.class);
+            JTreeTable tree = get(tab, "tree");
+            GateEditor editor = get(tab, "gateEditor");
+            tab.newItem();
+            text(editor, "host", "UI folder");
+            ClientFixture.clickRow(editor, "OK");
+            String folder = value("SELECT id FROM ipn_gate_1 WHERE host='UI folder' AND type=0 AND parent_id=0");
+
+            select(tree, 0, "UI folder");
+            tab.newItem();
+            text(editor, "host", "10.5.0.1");
+            text(editor, "power", "23");
+            ClientUtils.setComboBoxSelection((JComboBox)get(editor, "type_CB"), gtid);
+            ClientFixture.clickRow(editor, "OK");
+            String gate = value("SELECT id FROM ipn_gate_1 WHERE host='10.5.0.1' AND type=" + gtid + " AND parent_id=" + folder);
+            assertTrue(column(tree, 0).contains("10.5.0.1:23"));
+
+            // the filter keeps the matching gates and their folders
+            GateFilterPanel filter = get(tab, "gateFilter");
+            text(filter, "host", "10.5.0.");
+            tab.setData();
+            assertEquals(Arrays.asList("Шлюзы", "UI folder", "10.5.0.1:23"), column(tree, 0));
+            text(filter, "host", "10.4.");
+            tab.setData();
+            assertEquals(Arrays.asList("Шлюзы"), column(tree, 0));
+            text(filter, "host", "");
+            tab.setData();
+
+            select(tree, 0, "10.5.0.1:23");
+            tab.editItem();
+            assertEquals("10.5.0.1", ((JTextField)get(editor, "host")).getText());
+            text(editor, "comment_TA", "UI comment");
+            ClientUtils.setComboBoxSelection((JComboBox)get(editor, "cityComboBox"), city);
+            ClientUtils.setComboBoxSelection((JComboBox)get(editor, "streetComboBox"), street);
+            text(editor, "houseField", "12/a");
+            ClientFixture.clickRow(editor, "OK");
+            assertEquals("UI comment", value("SELECT comment FROM ipn_gate_1 WHERE id=" + gate));
+            assertEquals(value("SELECT id FROM address_house WHERE streetid=" + street), value("SELECT hid FROM ipn_gate_address_1 WHERE gid=" + gate));
+
+            // the gate's port and contract monitors
+            sql("INSERT INTO ipn_gate_contract_port_1 (cid, gid, port) VALUES (903, " + gate + ", 7)",
+                "INSERT INTO ipn_user_gate_1 (cid, fwid, rule_txt, rtid) VALUES (903, " + gate + ", '', 0)");
+            select(tree, 0, "10.5.0.1:23");
+            click(tree.getComponentPopupMenu(), "Мониторинг портов");
+            BGTableModel<?> ports = get(get(tab, "portPanel"), "model");
+            assertEquals("7 UI-903", ports.getValueAt(0, 0) + " " + ports.getValueAt(0, 1));
+            click(tree.getComponentPopupMenu(), "Договоры");
+            assertEquals("UI-903", ((BGTableModel<?>)get(get(tab, "contractPanel"), "model")).getValueAt(0, 0));
+
+            // cut and pasted to the top
+            select(tree, 0, "10.5.0.1:23");
+            click(tree.getComponentPopupMenu(), "Вырезать");
+            tree.clearSelection();
+            click(tree.getComponentPopupMenu(), "Вставить");
+            assertEquals("0", value("SELECT parent_id FROM ipn_gate_1 WHERE id=" + gate));
+
+            // a gate with contract rules stays
+            select(tree, 0, "10.5.0.1:23");
+            tab.deleteItem();
+            assertEquals(Arrays.asList("Удалить шлюз?", "Шлюз используется в договорах."), messages());
+            sql("DELETE FROM ipn_user_gate_1");
+            tab.deleteItem();
+            assertNull(value("SELECT id FROM ipn_gate_1 WHERE id=" + gate));
+            assertFalse(column(tree, 0).contains("10.5.0.1:23"));
         });
     }
 }

@@ -28,8 +28,4 @@ public class BGControlPanelContractSelect extends JPanel
         return cids.getText().replaceAll("\\s", "");
     }
 
-    public void setContracts(String value)
-    {
-        cids.setText(value);
-    }
 }

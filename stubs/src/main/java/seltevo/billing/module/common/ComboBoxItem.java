@@ -26,11 +26,6 @@ public class ComboBoxItem
         values.put(key, value);
     }
 
-    public String get(String key)
-    {
-        return values.get(key);
-    }
-
     public String toString()
     {
         return title;

@@ -30,11 +30,6 @@ public class ListItem
         return text;
     }
 
-    public boolean isSelected()
-    {
-        return selected;
-    }
-
     public void setSelected(boolean selected)
     {
         this.selected = selected;

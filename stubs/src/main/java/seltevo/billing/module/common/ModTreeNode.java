@@ -34,11 +34,6 @@ public class ModTreeNode extends DefaultMutableTreeNode
         this.icon = icon;
     }
 
-    public String getIcon()
-    {
-        return icon;
-    }
-
     public void setEn(boolean en)
     {
         this.en = en;

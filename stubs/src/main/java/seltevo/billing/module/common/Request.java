@@ -56,11 +56,6 @@ public class Request
         setAttribute(name, String.valueOf(value));
     }
 
-    public String getAttribute(String name)
-    {
-        return params.get(name);
-    }
-
     public Map<String, String> getParams()
     {
         return params;

@@ -77,7 +77,7 @@ public abstract class ContractDispatchBaseEditor
         }
     }
 
-    public boolean save()
+    private void save()
     {
         Request req = newRequest(getSaveAction());
         req.setAttribute("title", titleTf.getText());
@@ -85,10 +85,8 @@ public abstract class ContractDispatchBaseEditor
         req.setAttribute("dw", dwTf.getText());
         req.setAttribute("status", statusCb.getSelectedIndex());
         Document doc = getDocument(req);
-        if (!ClientUtils.checkStatus(this, doc))
-            return false;
-        setID(XMLUtils.getAttributeValue(XMLUtils.getElement(doc, "dispatch"), "id", id));
-        return true;
+        if (ClientUtils.checkStatus(this, doc))
+            setID(XMLUtils.getAttributeValue(XMLUtils.getElement(doc, "dispatch"), "id", id));
     }
 
     private Request newRequest(String action)

@@ -84,12 +84,7 @@ public class ActionServiceConfigBase extends JPanel
         }
     }
 
-    public JTabbedPane getTabs()
-    {
-        return tabs;
-    }
-
-    public BGPanel getSelectedTab()
+    private BGPanel getSelectedTab()
     {
         return (BGPanel)tabs.getSelectedComponent();
     }

@@ -59,16 +59,6 @@ public abstract class DefaultTariffTreeNode
     {
     }
 
-    public int getId()
-    {
-        return id;
-    }
-
-    public String getType()
-    {
-        return type;
-    }
-
     public String getData()
     {
         return data;

@@ -16,14 +16,12 @@ import java.util.Properties;
 public class ModuleTariffConfig
 {
     private String module;
-    private int mid;
     private Properties props = new Properties();
     private DirectoryManager dirManager;
 
     public ModuleTariffConfig(String module, int mid)
     {
         this.module = module;
-        this.mid = mid;
         try (InputStream in = ModuleTariffConfig.class.getResourceAsStream("/tariff_" + module + ".properties"))
         {
             if (in != null)
@@ -40,16 +38,6 @@ public class ModuleTariffConfig
                 dirs.put(key.substring(10), props.getProperty(key));
         }
         dirManager = new DirectoryManager(mid, dirs);
-    }
-
-    public String getModule()
-    {
-        return module;
-    }
-
-    public int getMid()
-    {
-        return mid;
     }
 
     public DirectoryManager getDirManager()

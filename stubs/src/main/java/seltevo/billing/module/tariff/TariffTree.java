@@ -69,15 +69,6 @@ public class TariffTree
                 addNode(((ComboBoxItem)typeCombo.getSelectedItem()).getObject().toString());
             }
         });
-        JButton delete = new JButton("Удалить");
-        delete.addActionListener(new ActionListener()
-        {
-            public void actionPerformed(ActionEvent e)
-            {
-                if (current != null && current != root)
-                    model.removeNodeFromParent(current);
-            }
-        });
         JButton apply = new JButton("Применить");
         apply.addActionListener(new ActionListener()
         {
@@ -89,7 +80,6 @@ public class TariffTree
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
         buttons.add(typeCombo);
         buttons.add(add);
-        buttons.add(delete);
         buttons.add(apply);
 
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), editorHolder);
@@ -98,22 +88,16 @@ public class TariffTree
         add(split, BorderLayout.CENTER);
     }
 
-    public DefaultTariffTreeNode getRoot()
-    {
-        return root;
-    }
-
-    public DefaultTariffTreeNode addNode(String type)
+    private void addNode(String type)
     {
         DefaultTariffTreeNode parent = current == null ? root : current;
         DefaultTariffTreeNode node = config.newNode(type);
         node.init(nextId++, 0, type, this, config, parent, null);
         model.insertNodeInto(node, parent, parent.getChildCount());
         tree.setSelectionPath(new TreePath(node.getPath()));
-        return node;
     }
 
-    public void apply()
+    private void apply()
     {
         if (current != null)
         {

@@ -217,7 +217,7 @@ public class DlinkContractRuleEditor
                 mac = null;
 
                 // проверка MAC
-                if(ipPortTable.getColumnCount() > 2)
+                if(ipPortTable.getColumnCount() > 2 && !Utils.isEmptyString((String)ipPortTable.getValueAt(i, 2)))
                 {
                     mac = (String)ipPortTable.getValueAt(i, 2);
                     // MACs are normalized to dash-separated before validation and storage.

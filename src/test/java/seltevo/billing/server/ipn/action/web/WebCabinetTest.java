@@ -13,6 +13,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -40,6 +41,11 @@ public class WebCabinetTest
 			"DELETE FROM service WHERE mid=1", "DELETE FROM contract WHERE id=905", "INSERT INTO contract (id, title, date1) VALUES (905, 'Д-905', '2024-01-01')",
 			"INSERT INTO service (id, mid, title) VALUES (81, 1, 'Интернет')",
 			"INSERT INTO ipn_user_range_1 (id, cid, addr1, addr2, date1) VALUES (701, 905, 167772161, 167772161, '2024-01-01'), (702, 905, 167772162, 167772162, '2024-02-01')" );
+	}
+
+	private static Element select( Element root, String xpath )
+	{
+		return ru.seltevo.common.XMLUtils.selectElement( root, xpath );
 	}
 
 	@Test
@@ -90,6 +96,10 @@ public class WebCabinetTest
 		web( 905, "action", "DispatchTrafficIpn", "id", "new", "type", "1", "command", "save", "title", "Трафик", "mails", "user@localhost", "dw", "1-7" );
 		String id = value( "SELECT id FROM user_dispatch WHERE cid=905" );
 		assertTrue( web( 905, "action", "DispatchTrafficIpn", "id", id, "type", "1" ).contains( "value=\"user@localhost\"" ) );
+		// the desktop editor of the same subscription
+		ok( "action", "ContactDispatchTrafficIPNEditorUpdate", "cid", "905", "id", id, "type", "1", "title", "Трафик", "mails", "user@localhost", "dw", "1-5" );
+		assertEquals( "1-5", select( ok( "action", "ContactDispatchTrafficIPNEditor", "cid", "905", "id", id ), "dispatch" ).getAttribute( "dw" ) );
+		ok( "action", "ContactDispatchTrafficIPNEditorUpdate", "cid", "905", "id", id, "type", "1", "title", "Трафик", "mails", "user@localhost", "dw", "1-7" );
 
 		Calendar yesterday = new GregorianCalendar();
 		yesterday.add( Calendar.DAY_OF_MONTH, -1 );

@@ -157,7 +157,9 @@ public class ClientContext
             URL server = new URL(TransferManager.getServerURL());
             String base = System.getProperty("ws.url", server.getProtocol() + "://" + server.getHost() + ":" + (server.getPort() + 1));
             URL wsdl = new URL(base + "/" + module + "/" + type.getSimpleName() + "?wsdl");
-            Element definitions = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(wsdl.toString()).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Element definitions = factory.newDocumentBuilder().parse(wsdl.toString()).getDocumentElement();
             Element service = (Element)definitions.getElementsByTagNameNS("*", "service").item(0);
             return Service.create(wsdl, new QName(definitions.getAttribute("targetNamespace"), service.getAttribute("name"))).getPort(type);
         }

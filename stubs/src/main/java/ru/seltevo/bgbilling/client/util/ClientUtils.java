@@ -34,12 +34,14 @@ public class ClientUtils
 {
     private static final Map<String, Document> moduleDocs = new HashMap<String, Document>();
 
+    /** False for no document (nothing was sent) and, after showing its text, for an error reply. */
     public static boolean checkStatus(Component parent, Document doc)
     {
-        if (doc != null && "ok".equals(doc.getDocumentElement().getAttribute("status")))
+        if (doc == null)
+            return false;
+        if ("ok".equals(doc.getDocumentElement().getAttribute("status")))
             return true;
-        String text = doc == null ? "Нет ответа сервера" : doc.getDocumentElement().getTextContent().trim();
-        JOptionPane.showMessageDialog(parent, text, "Ошибка", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(parent, doc.getDocumentElement().getTextContent().trim(), "Ошибка", JOptionPane.ERROR_MESSAGE);
         return false;
     }
 

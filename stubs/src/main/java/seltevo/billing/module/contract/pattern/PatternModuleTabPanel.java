@@ -109,7 +109,7 @@ public class PatternModuleTabPanel
     }
 
     /** Writes the pattern data <data><modules>...</modules></data> to the pattern's file. */
-    public void save()
+    private void save()
     {
         try
         {
