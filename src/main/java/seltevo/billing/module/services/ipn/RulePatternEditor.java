@@ -180,7 +180,7 @@ public class RulePatternEditor extends BGPanel {
         } else if ("cancel".equals(actionCommand)) {
             setVisible(false);
         } else if ("help".equals(actionCommand)) {
-            openHelp(RulePatternEditor.class.getName());
+            openHelp(GateEditor.class.getName());
         }
     }
 }

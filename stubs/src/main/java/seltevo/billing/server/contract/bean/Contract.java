@@ -3,8 +3,6 @@ package seltevo.billing.server.contract.bean;
 
 import java.math.BigDecimal;
 
-import seltevo.billing.server.tariff.TariffTreeSet;
-
 public class Contract
 {
 	private int id;
@@ -13,7 +11,6 @@ public class Contract
 	private int superId;
 	private int subMode;
 	private BigDecimal balanceLimit = BigDecimal.ZERO;
-	private TariffTreeSet tts;
 
 	public int getID()
 	{
@@ -82,16 +79,5 @@ public class Contract
 	public void setBalanceLimit( BigDecimal balanceLimit )
 	{
 		this.balanceLimit = balanceLimit;
-	}
-
-	/** the contract's tariff trees, as a caller loaded them */
-	public TariffTreeSet getTts()
-	{
-		return tts;
-	}
-
-	public void setTts( TariffTreeSet tts )
-	{
-		this.tts = tts;
 	}
 }
