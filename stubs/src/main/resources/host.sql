@@ -123,3 +123,5 @@ CREATE TABLE ip_resource_range_1 (
 
 INSERT INTO module (id, name, title) VALUES (1, 'ipn', 'IPN');
 INSERT INTO module_config (mid, config) VALUES (1, '');
+-- the user the server stand-in acts as
+INSERT INTO user (id, login, name) VALUES (1, 'admin', 'Администратор');

@@ -6,6 +6,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -179,6 +181,15 @@ public class ShellFrame extends JFrame
             content.putClientProperty(ClientContext.class, new ClientContext(module, mid, -1));
         JFrame window = new JFrame(title);
         window.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        // the current context follows the active window (a part not yet placed in it asks the current one)
+        final ClientContext context = (ClientContext)content.getClientProperty(ClientContext.class);
+        window.addWindowListener(new WindowAdapter()
+        {
+            public void windowActivated(WindowEvent e)
+            {
+                ClientContext.setCurrent(context);
+            }
+        });
         window.getContentPane().add(content);
         window.setSize(1000, 700);
         window.setLocationRelativeTo(this);

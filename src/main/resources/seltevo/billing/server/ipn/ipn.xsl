@@ -5,7 +5,7 @@
 
 	<xsl:template match="/data">
 		<html>
-			<head><meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/></head>
+			<head/>
 			<body>
 				<xsl:if test="@error != ''"><p class="error"><xsl:value-of select="@error"/></p></xsl:if>
 				<xsl:choose>
@@ -50,7 +50,7 @@
 			</p>
 			<p>Адреса:
 				<xsl:for-each select="addreses/address">
-					<label><input type="checkbox" name="addreses" value="{@value}"><xsl:if test="@selected = '1'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if></input><xsl:value-of select="@title"/> (<xsl:value-of select="@date1"/> - <xsl:value-of select="@date2"/>)</label>
+					<label><input type="checkbox" name="addreses" value="{@value}"><xsl:if test="@selected = '1'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if></input><xsl:value-of select="@title"/></label>
 				</xsl:for-each>
 			</p>
 			<input type="submit" value="Показать"/>

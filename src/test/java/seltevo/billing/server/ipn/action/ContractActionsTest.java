@@ -15,6 +15,7 @@ import java.util.List;
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 
+import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.util.JRLoader;
 
@@ -50,7 +51,7 @@ public class ContractActionsTest
 			"DELETE FROM ipn_gate_rule_1", "DELETE FROM ipn_user_gate_1", "DELETE FROM ipn_user_gate_rule_log_1", "DELETE FROM ipn_gate_vlan_1",
 			"DELETE FROM ipn_gate_contract_port_1", "DELETE FROM ipn_contract_status_1", "DELETE FROM ipn_contract_status_log_1",
 			"DELETE FROM ipn_user_range_1", "DELETE FROM ipn_user_source_1", "DELETE FROM ipn_iface_1", "DELETE FROM detail_create_task_1",
-			"DELETE FROM run_task", "DELETE FROM service WHERE mid=1",
+			"DELETE FROM run_task", "DELETE FROM service WHERE mid=1", "DELETE FROM source WHERE mid=1",
 			"INSERT INTO contract (id, title, comment, date1) VALUES (901, 'Д-901', '', '2024-01-01'), (902, 'Д-902', '', '2024-01-01')" );
 	}
 
@@ -214,6 +215,8 @@ public class ContractActionsTest
 			period[0], period[1], period[2], period[3], "contentType", "binary" );
 		JasperPrint print = (JasperPrint)JRLoader.loadObject( new ByteArrayInputStream( report ) );
 		assertEquals( 1, print.getPages().size() );
+		assertTrue( print.getPages().get( 0 ).getElements().stream()
+			.anyMatch( e -> e instanceof JRPrintText && "Всего: 4Мб".equals( ( (JRPrintText)e ).getFullText() ) ) );
 		sql( "DROP TABLE ipn_contract_data_1_" + month );
 	}
 

@@ -18,6 +18,7 @@ public class BGControlPanelDate extends JPanel
     {
         super(new BorderLayout());
         add(field, BorderLayout.CENTER);
+        field.setMinimumSize(field.getPreferredSize());
     }
 
     public void setDateCalendar(Calendar date)

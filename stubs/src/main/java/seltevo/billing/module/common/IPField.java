@@ -1,6 +1,7 @@
 // Stand-in for the host client's IPv4 address field.
 package seltevo.billing.module.common;
 
+import java.awt.Dimension;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
@@ -12,7 +13,13 @@ public class IPField extends JTextField implements FocusListener
 {
     public IPField()
     {
+        super(10);
         addFocusListener(this);
+    }
+
+    public Dimension getMinimumSize()
+    {
+        return getPreferredSize();
     }
 
     public String getIP()

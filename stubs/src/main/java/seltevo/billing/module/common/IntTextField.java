@@ -9,6 +9,11 @@ public class IntTextField extends JTextField
     private long maxValue = Long.MAX_VALUE;
     private int radix = 10;
 
+    public IntTextField()
+    {
+        super(5);
+    }
+
     public long getValue()
     {
         long value;
