@@ -156,9 +156,10 @@ public class CollectorTest
     {
         long now = System.currentTimeMillis() / 1000 * 1000;
         ByteBuffer b = ByteBuffer.allocate(24 + 48);
-        b.putShort((short)5).putShort((short)1).putInt(100000).putInt((int)(now / 1000)).putInt(0).putInt(1).putInt(0);
+        // uptime 0 at export, the flow ended 10 s before it (as softflowd exports a pcap): the 32-bit uptime wraps
+        b.putShort((short)5).putShort((short)1).putInt(0).putInt((int)(now / 1000) + 10).putInt(0).putInt(1).putInt(0);
         b.putInt(ip(10, 0, 5, 1)).putInt(ip(10, 0, 5, 2)).putInt(0).putShort((short)3).putShort((short)4);
-        b.putInt(2).putInt(1000).putInt(90000).putInt(100000).putShort((short)1234).putShort((short)80);
+        b.putInt(2).putInt(1000).putInt(-20000).putInt(-10000).putShort((short)1234).putShort((short)80);
         b.put((byte)0).put((byte)0).put((byte)6).put((byte)0).putInt(0).putInt(0);
         send(v5Port, b);
 

@@ -342,7 +342,7 @@ public abstract class IPNFlowListener
 						case 21:
 							if( sysUptime >= 0 )
 							{
-								flow.milliseconds = exportMillis - (sysUptime - value);
+								flow.milliseconds = exportMillis - (int)(sysUptime - value);
 							}
 							break;
 						case 151: flow.milliseconds = value * 1000; break;

@@ -183,7 +183,7 @@ public class DetailMakersTest
     {
         Map<String, String> mail = detail(new JRFlowDetailMaker(), ipnTask(), "IPN traffic detail");
         String html = mail.get("detail.html");
-        assertTrue(html, html.contains("10.1.1.5") && html.contains("30000") && !html.contains("10.2.2.2"));
+        assertTrue(html, html.contains("05.03.2024 10:02:00") && html.contains("10.1.1.5") && html.contains("30000") && !html.contains("10.2.2.2"));
     }
 
     @Test
@@ -191,7 +191,7 @@ public class DetailMakersTest
     {
         setup.set("ipn.collector.detail.jr.type", "pdf");
         Map<String, String> mail = detail(new MixedJRFlowDetailMaker(), ipnTask(), "IPN traffic detail");
-        assertTrue(mail.get("detail.pdf").startsWith("%PDF"));
+        assertTrue(mail.get("detail.pdf").startsWith("%PDF") && mail.get("detail.pdf").contains("DejaVuSans"));
         assertTrue(mail.get("detail.csv").endsWith("На интерфейс\n" + OUT + IN));
     }
 

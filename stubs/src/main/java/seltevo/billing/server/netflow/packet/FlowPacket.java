@@ -53,8 +53,8 @@ public class FlowPacket
 		flow.outputInterface = buffer.getShort( off + 14 ) & 0xFFFF;
 		flow.packets = buffer.getInt( off + 16 ) & 0xFFFFFFFFL;
 		flow.octets = buffer.getInt( off + 20 ) & 0xFFFFFFFFL;
-		// end of the flow in router uptime, turned into wall time by the export header
-		flow.milliseconds = exportMillis - (sysUptime - (buffer.getInt( off + 28 ) & 0xFFFFFFFFL));
+		// end of the flow in router uptime, turned into wall time by the export header (32-bit uptime wraps)
+		flow.milliseconds = exportMillis - (int)(sysUptime - (buffer.getInt( off + 28 ) & 0xFFFFFFFFL));
 		flow.srcPort = buffer.getShort( off + 32 ) & 0xFFFF;
 		flow.dstPort = buffer.getShort( off + 34 ) & 0xFFFF;
 		flow.protocol = buffer.get( off + 38 ) & 0xFF;
