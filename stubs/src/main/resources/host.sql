@@ -62,6 +62,13 @@ CREATE TABLE contract_status (
   KEY cid (cid)
 );
 
+CREATE TABLE contract_object (
+  id int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid int NOT NULL,
+  title varchar(150) NOT NULL DEFAULT '',
+  KEY cid (cid)
+);
+
 CREATE TABLE contract_memo (
   id int NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid int NOT NULL,

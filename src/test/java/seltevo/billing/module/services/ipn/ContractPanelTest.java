@@ -58,6 +58,7 @@ public class ContractPanelTest
         ClientFixture.start();
         sql("DELETE FROM contract WHERE id IN (901, 902)",
             "INSERT INTO contract (id, title) VALUES (901, 'UI-901'), (902, 'UI-902')",
+            "DELETE FROM contract_object", "INSERT INTO contract_object (cid, title) VALUES (901, 'UI object')",
             "DELETE FROM ipn_user_range_1", "DELETE FROM ipn_user_source_1", "DELETE FROM ipn_iface_1",
             "DELETE FROM source WHERE mid=1", "INSERT INTO source (mid, source_type, title) VALUES (1, 1, 'UI src')",
             "INSERT INTO ipn_zone_1 (title) VALUES ('UI zone A')");
@@ -118,8 +119,10 @@ public class ContractPanelTest
             AddressEditor editor = (AddressEditor)ClientFixture.call(panel, "getAddressEditor");
             assertEquals(ip("10.9.0.4"), ((AdressPanel)get(editor, "addressPanel")).getIPValue2());
             ((ru.seltevo.common.client.BGControlPanelTextArea)get(editor, "comment")).setText("UI comment");
+            ((JComboBox)get(editor, "object_CB")).setSelectedIndex(1);
             ClientFixture.clickRow(editor.getParent(), "OK");
             assertEquals("UI comment", value("SELECT comment FROM ipn_user_range_1 WHERE cid=901"));
+            assertEquals(value("SELECT id FROM contract_object"), value("SELECT object_id FROM ipn_user_range_1 WHERE cid=901"));
 
             // moved to the other open contract
             select(table, 0, value("SELECT id FROM ipn_user_range_1 WHERE cid=901"));
