@@ -10,45 +10,26 @@ import seltevo.billing.server.ipn.bean.RuleTypeManager;
 import seltevo.billing.server.ipn.bean.UserGateRule;
 import seltevo.billing.server.ipn.bean.UserGateRuleManager;
 
-import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 
 import ru.seltevo.bgbilling.server.util.ModuleSetup;
-import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * Gates, gate types, rule types and contract rules of module 1 made through the module's managers.
  */
-public abstract class GateTestBase
+public abstract class GateTestBase extends DBTestBase
 {
     protected static final int MID = 1;
-    protected Connection con;
 
     @Before
-    public void openDb() throws Exception
+    public void cleanGates() throws Exception
     {
-        Setup setup = new Setup( "ipn_test" );
-        Setup.setSetup( setup );
-        con = setup.getDBConnectionFromPool();
-        try( Statement st = con.createStatement() )
-        {
-            for( String table : Arrays.asList( "gate", "gate_type", "rule_type", "gate_rule", "user_gate", "user_gate_rule_log",
-                                               "contract_status", "contract_status_log", "gate_vlan" ) )
-            {
-                st.executeUpdate( "DELETE FROM ipn_" + table + "_1" );
-            }
-        }
-    }
-
-    @After
-    public void closeDb() throws Exception
-    {
-        con.close();
+        clean( "ipn_gate_1", "ipn_gate_type_1", "ipn_rule_type_1", "ipn_gate_rule_1", "ipn_user_gate_1", "ipn_user_gate_rule_log_1",
+               "ipn_contract_status_1", "ipn_contract_status_log_1", "ipn_gate_vlan_1" );
     }
 
     /** Gate type with the worker class, more config lines and the rule template; returns its id. */

@@ -2,7 +2,6 @@ package seltevo.billing.server.ipn;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
@@ -10,32 +9,24 @@ import java.util.GregorianCalendar;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.task.bean.RunTaskDataManager;
 
-public class LogCalculatorTest
+public class LogCalculatorTest extends DBTestBase
 {
-    private Setup setup;
-    private Connection con;
     private Statement st;
 
     @Before
     public void setUp() throws Exception
     {
-        setup = new Setup("ipn_test");
-        Setup.setSetup(setup);
-        con = setup.getDBConnectionFromPool();
         st = con.createStatement();
-        for (String t : new String[] { "contract_module", "service", "module_config", "tariff_plan", "module_tariff_tree", "mtree_node",
-            "contract_tariff", "contract_account", "ipn_user_gate_1", "run_task", "periodic_error_log" })
-            st.executeUpdate("DELETE FROM " + t);
+        clean("contract_module", "service", "module_config", "tariff_plan", "module_tariff_tree", "mtree_node",
+            "contract_tariff", "contract_account", "ipn_user_gate_1", "run_task", "periodic_error_log");
         st.executeUpdate("DELETE FROM contract WHERE id IN (1, 2)");
         st.executeUpdate("INSERT INTO contract (id, title) VALUES (1, 'Д-1'), (2, 'Д-2')");
         st.executeUpdate("INSERT INTO contract_module (cid, mid) VALUES (1, 1), (2, 1)");
@@ -51,12 +42,6 @@ public class LogCalculatorTest
         st.executeUpdate("CREATE TABLE ipn_contract_data_1_202403 (dt date, hh int, source_id int, cid int, aid int, sid int, amount bigint)");
         st.executeUpdate("INSERT INTO ipn_contract_data_1_202403 VALUES ('2024-03-05', 10, 7, 1, 1, 1, 1300), " +
             "('2024-03-05', 11, 7, 1, 1, 1, 700), ('2024-03-05', 10, 7, 2, 2, 2, 500)");
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        con.close();
     }
 
     private String account() throws Exception

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
@@ -23,18 +22,11 @@ import ru.seltevo.bgbilling.kernel.event.events.GetErrorLogModulesEvent;
  */
 public class ModuleEventsTest
 {
-	@BeforeClass
-	public static void init()
-		throws Exception
-	{
-		start();
-	}
-
 	@Before
 	public void clean()
 		throws Exception
 	{
-		sql( "DELETE FROM ipn_user_range_1", "DELETE FROM ipn_user_source_1", "DELETE FROM ipn_user_gate_1", "DELETE FROM ipn_contract_status_1",
+		startWith( "DELETE FROM ipn_user_range_1", "DELETE FROM ipn_user_source_1", "DELETE FROM ipn_user_gate_1", "DELETE FROM ipn_contract_status_1",
 			"DELETE FROM ipn_contract_status_log_1", "DELETE FROM ipn_gate_vlan_1", "DELETE FROM ipn_gate_contract_port_1", "DELETE FROM ipn_iface_1",
 			"DELETE FROM ip_resource_range_1", "DELETE FROM run_task", "DELETE FROM ipn_gate_1", "DELETE FROM ipn_gate_type_1",
 			"DELETE FROM contract WHERE id IN (903, 904)", "INSERT INTO contract (id, title, date1) VALUES (903, 'Д-903', '2024-01-01'), (904, 'Д-904', '2024-01-01')" );

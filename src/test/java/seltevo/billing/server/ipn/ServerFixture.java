@@ -55,6 +55,14 @@ public class ServerFixture
 		base = "http://127.0.0.1:" + server.getPort() + "/";
 	}
 
+	/** Starts the server (once) and runs the statements that bring the test's rows to their start, before each test. */
+	public static void startWith( String... statements )
+		throws Exception
+	{
+		start();
+		sql( statements );
+	}
+
 	public static byte[] post( String path, String... params )
 		throws Exception
 	{

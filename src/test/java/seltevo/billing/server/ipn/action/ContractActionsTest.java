@@ -20,7 +20,6 @@ import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.util.JRLoader;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
@@ -36,18 +35,11 @@ import ru.seltevo.common.XMLUtils;
  */
 public class ContractActionsTest
 {
-	@BeforeClass
-	public static void init()
-		throws Exception
-	{
-		start();
-	}
-
 	@Before
 	public void clean()
 		throws Exception
 	{
-		sql( "DELETE FROM contract WHERE id IN (901, 902)", "DELETE FROM ipn_gate_1", "DELETE FROM ipn_gate_type_1", "DELETE FROM ipn_rule_type_1",
+		startWith( "DELETE FROM contract WHERE id IN (901, 902)", "DELETE FROM ipn_gate_1", "DELETE FROM ipn_gate_type_1", "DELETE FROM ipn_rule_type_1",
 			"DELETE FROM ipn_gate_rule_1", "DELETE FROM ipn_user_gate_1", "DELETE FROM ipn_user_gate_rule_log_1", "DELETE FROM ipn_gate_vlan_1",
 			"DELETE FROM ipn_gate_contract_port_1", "DELETE FROM ipn_contract_status_1", "DELETE FROM ipn_contract_status_log_1",
 			"DELETE FROM ipn_user_range_1", "DELETE FROM ipn_user_source_1", "DELETE FROM ipn_iface_1", "DELETE FROM detail_create_task_1",

@@ -2,36 +2,22 @@ package seltevo.billing.server.ipn.bean;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import ru.seltevo.bgbilling.modules.ipn.common.bean.RuleTypeLog;
 import ru.seltevo.bgbilling.modules.ipn.server.bean.GateFilter;
 import ru.seltevo.bgbilling.modules.ipn.server.bean.RuleTypeLogManager;
-import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ipn.DBTestBase;
 
-public class GateManagerTest
+public class GateManagerTest extends DBTestBase
 {
-    private Connection con;
-
     @Before
     public void setUp() throws Exception
     {
-        Setup setup = new Setup("ipn_test");
-        Setup.setSetup(setup);
-        con = setup.getDBConnectionFromPool();
-        for (String t : new String[] { "ipn_gate_1", "ipn_gate_address_1", "ipn_user_gate_1", "ipn_user_gate_rule_log_1" })
-            con.createStatement().executeUpdate("DELETE FROM " + t);
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        con.close();
+        clean("ipn_gate_1", "ipn_gate_address_1", "ipn_user_gate_1", "ipn_user_gate_rule_log_1");
     }
 
     private Gate gate(GateManager gm, String host, int parentId)

@@ -2,34 +2,20 @@ package seltevo.billing.server.ipn.bean;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ipn.DBTestBase;
 
-public class GateTypeRuleTypeManagerTest
+public class GateTypeRuleTypeManagerTest extends DBTestBase
 {
-    private Connection con;
-
     @Before
     public void setUp() throws Exception
     {
-        Setup setup = new Setup("ipn_test");
-        Setup.setSetup(setup);
-        con = setup.getDBConnectionFromPool();
-        for (String t : new String[] { "ipn_gate_type_1", "ipn_rule_type_1", "ipn_gate_rule_1" })
-            con.createStatement().executeUpdate("DELETE FROM " + t);
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        con.close();
+        clean("ipn_gate_type_1", "ipn_rule_type_1", "ipn_gate_rule_1");
     }
 
     private RuleType ruleType(String title, String data)

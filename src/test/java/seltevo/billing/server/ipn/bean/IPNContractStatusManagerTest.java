@@ -2,38 +2,23 @@ package seltevo.billing.server.ipn.bean;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import ru.seltevo.bgbilling.server.util.ModuleSetup;
-import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ipn.DBTestBase;
 import seltevo.billing.server.model.SearchResult;
 
-public class IPNContractStatusManagerTest
+public class IPNContractStatusManagerTest extends DBTestBase
 {
-    private Connection con;
-
     @Before
     public void setUp() throws Exception
     {
-        Setup setup = new Setup("ipn_test");
-        Setup.setSetup(setup);
-        con = setup.getDBConnectionFromPool();
-        for (String t : new String[] { "ipn_gate_type_1", "ipn_gate_1", "ipn_user_gate_1", "ipn_contract_status_1",
-                                       "ipn_contract_status_log_1" })
-            con.createStatement().executeUpdate("DELETE FROM " + t);
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        con.close();
+        clean("ipn_gate_type_1", "ipn_gate_1", "ipn_user_gate_1", "ipn_contract_status_1", "ipn_contract_status_log_1");
     }
 
     @Test

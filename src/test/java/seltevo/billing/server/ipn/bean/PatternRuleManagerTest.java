@@ -2,31 +2,17 @@ package seltevo.billing.server.ipn.bean;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ipn.DBTestBase;
 
-public class PatternRuleManagerTest
+public class PatternRuleManagerTest extends DBTestBase
 {
-    private Connection con;
-
     @Before
     public void setUp() throws Exception
     {
-        Setup setup = new Setup("ipn_test");
-        Setup.setSetup(setup);
-        con = setup.getDBConnectionFromPool();
-        con.createStatement().executeUpdate("DELETE FROM ipn_rule_pattern_1");
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        con.close();
+        clean("ipn_rule_pattern_1");
     }
 
     @Test

@@ -2,34 +2,20 @@ package seltevo.billing.server.ipn.bean;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.common.BaseException;
+import seltevo.billing.server.ipn.DBTestBase;
 
-public class ZoneIfaceManagerTest
+public class ZoneIfaceManagerTest extends DBTestBase
 {
-    private Connection con;
-
     @Before
     public void setUp() throws Exception
     {
-        Setup setup = new Setup("ipn_test");
-        Setup.setSetup(setup);
-        con = setup.getDBConnectionFromPool();
-        con.createStatement().executeUpdate("DELETE FROM ipn_zone_1");
-        con.createStatement().executeUpdate("DELETE FROM ipn_iface_1");
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        con.close();
+        clean("ipn_zone_1", "ipn_iface_1");
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.util.GregorianCalendar;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
@@ -25,18 +24,11 @@ import com.icegreen.greenmail.util.ServerSetup;
  */
 public class WebCabinetTest
 {
-	@BeforeClass
-	public static void init()
-		throws Exception
-	{
-		start();
-	}
-
 	@Before
 	public void clean()
 		throws Exception
 	{
-		sql( "DELETE FROM ipn_user_range_1", "DELETE FROM ipn_user_gate_1", "DELETE FROM ipn_contract_status_1", "DELETE FROM ipn_contract_status_log_1",
+		startWith( "DELETE FROM ipn_user_range_1", "DELETE FROM ipn_user_gate_1", "DELETE FROM ipn_contract_status_1", "DELETE FROM ipn_contract_status_log_1",
 			"DELETE FROM ipn_gate_1", "DELETE FROM ipn_gate_type_1", "DELETE FROM ipn_rule_type_1", "DELETE FROM ipn_gate_rule_1", "DELETE FROM user_dispatch",
 			"DELETE FROM service WHERE mid=1", "DELETE FROM contract WHERE id=905", "INSERT INTO contract (id, title, date1) VALUES (905, 'Д-905', '2024-01-01')",
 			"INSERT INTO service (id, mid, title) VALUES (81, 1, 'Интернет')",

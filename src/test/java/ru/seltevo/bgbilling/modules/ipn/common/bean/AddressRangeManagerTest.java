@@ -2,7 +2,6 @@ package ru.seltevo.bgbilling.modules.ipn.common.bean;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -11,26 +10,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ipn.DBTestBase;
 import seltevo.billing.server.ipn.bean.Iface;
 import seltevo.billing.server.ipn.bean.IfaceManager;
 import seltevo.billing.server.ipn.bean.RangeIface;
 import seltevo.billing.server.ipn.bean.RangeIfaceManager;
 
-public class AddressRangeManagerTest
+public class AddressRangeManagerTest extends DBTestBase
 {
     private static final long NET_0 = 167772160L; // 10.0.0.0
-
-    private Connection con;
 
     @Before
     public void setUp() throws Exception
     {
-        Setup setup = new Setup("ipn_test");
-        Setup.setSetup(setup);
-        con = setup.getDBConnectionFromPool();
-        for (String t : new String[] { "ipn_user_range_1", "ipn_user_source_1", "ipn_iface_1" })
-            con.createStatement().executeUpdate("DELETE FROM " + t);
+        clean("ipn_user_range_1", "ipn_user_source_1", "ipn_iface_1");
         con.createStatement().executeUpdate("DELETE FROM contract WHERE id IN (100, 102)");
         con.createStatement().executeUpdate("INSERT INTO contract (id, title) VALUES (100, 'Д-100'), (102, 'Д-102')");
         IfaceManager im = new IfaceManager(con, 1);
@@ -50,7 +43,6 @@ public class AddressRangeManagerTest
     public void tearDown() throws Exception
     {
         con.createStatement().executeUpdate("DELETE FROM contract WHERE id IN (100, 102)");
-        con.close();
     }
 
     private AddressRange range(int cid, long addr1, long addr2, Calendar date1, Calendar date2)

@@ -2,40 +2,26 @@ package ru.seltevo.bgbilling.modules.ipn.server.bean;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import ru.seltevo.bgbilling.server.util.ServerUtils;
-import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ipn.DBTestBase;
 import seltevo.billing.server.ipn.bean.Gate;
 import seltevo.billing.server.ipn.bean.GateManager;
 import seltevo.billing.server.ipn.bean.UserGateRule;
 import seltevo.billing.server.ipn.bean.UserGateRuleManager;
 
-public class GatePortManagerTest
+public class GatePortManagerTest extends DBTestBase
 {
-    private Connection con;
-
     @Before
     public void setUp() throws Exception
     {
-        Setup setup = new Setup("ipn_test");
-        Setup.setSetup(setup);
-        con = setup.getDBConnectionFromPool();
-        for (String t : new String[] { "ipn_gate_1", "ipn_user_gate_1", "ipn_gate_contract_port_1" })
-            con.createStatement().executeUpdate("DELETE FROM " + t);
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        con.close();
+        clean("ipn_gate_1", "ipn_user_gate_1", "ipn_gate_contract_port_1");
     }
 
     @Test
