@@ -128,17 +128,12 @@ public class Utils
 
 	public static List<String> stringToList( String value )
 	{
-		return stringToList( value, "," );
-	}
-
-	public static List<String> stringToList( String value, String delim )
-	{
 		List<String> result = new ArrayList<String>();
 		if( value == null )
 		{
 			return result;
 		}
-		for( String s : value.split( Pattern.quote( delim ) ) )
+		for( String s : value.split( "," ) )
 		{
 			s = s.trim();
 			if( s.length() > 0 )
@@ -177,11 +172,6 @@ public class Utils
 
 	public static String listToString( Collection<?> list )
 	{
-		return listToString( list, "," );
-	}
-
-	public static String listToString( Collection<?> list, String delim )
-	{
 		StringBuilder result = new StringBuilder();
 		if( list == null )
 		{
@@ -192,7 +182,7 @@ public class Utils
 			result.append( it.next() );
 			if( it.hasNext() )
 			{
-				result.append( delim );
+				result.append( ',' );
 			}
 		}
 		return result.toString();

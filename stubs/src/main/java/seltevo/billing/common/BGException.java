@@ -4,11 +4,6 @@ package seltevo.billing.common;
 public class BGException
 	extends Exception
 {
-	public BGException()
-	{
-		super();
-	}
-
 	public BGException( String message )
 	{
 		super( message );

@@ -31,6 +31,7 @@ import ru.seltevo.bgbilling.kernel.script.common.bean.Script;
 import ru.seltevo.bgbilling.server.util.ModuleSetup;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
+import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.ListItem;
 import ru.seltevo.common.model.Page;
 
@@ -158,9 +159,7 @@ public abstract class ActionBase
 
 	public Element createElement( Element parent, String name )
 	{
-		Element element = parent.getOwnerDocument().createElement( name );
-		parent.appendChild( element );
-		return element;
+		return XMLUtils.newElement( parent, name );
 	}
 
 	public Text createTextNode( Element parent, String text )

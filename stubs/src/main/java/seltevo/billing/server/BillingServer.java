@@ -58,7 +58,6 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
 import javax.xml.ws.Endpoint;
 
 import org.apache.log4j.Logger;
@@ -457,9 +456,7 @@ public class BillingServer
 				root.setAttribute( "action", req.getParameter( "action" ) );
 				root.setAttribute( "mid", String.valueOf( mid ) );
 				root.setAttribute( "cid", String.valueOf( cid ) );
-				URL xslt = module.getClass().getResource( module.getWebXSLT() );
-				Transformer transformer = TransformerFactory.newInstance().newTransformer( new StreamSource( xslt.toString() ) );
-				transformer.transform( new DOMSource( doc ), new StreamResult( html ) );
+				XMLUtils.xmlToHtml( doc, module.getClass().getResource( module.getWebXSLT() ).toString(), html, "UTF-8" );
 			}
 		}
 		catch( Exception e )
@@ -524,11 +521,11 @@ public class BillingServer
 			Event event;
 			if( "ContractDelete".equals( name ) )
 			{
-				event = new ContractDeleteEvent( cid, USER_ID, "1".equals( params.get( "only_module" ) ) );
+				event = new ContractDeleteEvent( cid, "1".equals( params.get( "only_module" ) ) );
 			}
 			else if( "ContractClose".equals( name ) )
 			{
-				event = new ContractCloseEvent( cid, USER_ID, TimeUtils.convertStringToDate( params.get( "date" ) ) );
+				event = new ContractCloseEvent( cid, TimeUtils.convertStringToDate( params.get( "date" ) ) );
 			}
 			else if( "ContractWrap".equals( name ) )
 			{
@@ -538,17 +535,17 @@ public class BillingServer
 					String[] ids = pair.split( ":" );
 					objects.put( Integer.valueOf( ids[0] ), Integer.valueOf( ids[1] ) );
 				}
-				event = new ContractWrapEvent( cid, USER_ID, Utils.parseInt( params.get( "to_cid" ), 0 ),
+				event = new ContractWrapEvent( cid, Utils.parseInt( params.get( "to_cid" ), 0 ),
 					TimeUtils.convertStringToDate( params.get( "date_close" ) ), TimeUtils.convertStringToDate( params.get( "date_open" ) ), objects );
 			}
 			else if( "ObjectMove".equals( name ) )
 			{
-				event = new ObjectMoveEvent( cid, USER_ID, Utils.parseInt( params.get( "object_id" ), 0 ) );
+				event = new ObjectMoveEvent( cid, Utils.parseInt( params.get( "object_id" ), 0 ) );
 			}
 			else if( "ContractCreate".equals( name ) )
 			{
 				Document pattern = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new File( params.get( "pattern" ) ) );
-				event = new ContractCreateEvent( cid, USER_ID, TimeUtils.convertStringToDate( params.get( "date" ) ), pattern );
+				event = new ContractCreateEvent( cid, TimeUtils.convertStringToDate( params.get( "date" ) ), pattern );
 			}
 			else if( "IpResourceDelete".equals( name ) )
 			{

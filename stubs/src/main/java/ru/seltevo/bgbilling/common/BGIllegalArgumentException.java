@@ -10,9 +10,4 @@ public class BGIllegalArgumentException
 	{
 		super( "Неверный параметр" );
 	}
-
-	public BGIllegalArgumentException( String message )
-	{
-		super( message );
-	}
 }

@@ -34,19 +34,9 @@ public class DefaultSetup
 			{
 				throw new IllegalArgumentException( "Settings not found: " + name );
 			}
-			try
+			try( in )
 			{
-				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for( int n; ( n = in.read( buf ) ) > 0; )
-				{
-					out.write( buf, 0, n );
-				}
-				loadText( new String( out.toByteArray(), StandardCharsets.UTF_8 ), "\n" );
-			}
-			finally
-			{
-				in.close();
+				loadText( new String( in.readAllBytes(), StandardCharsets.UTF_8 ), "\n" );
 			}
 		}
 		catch( IOException e )

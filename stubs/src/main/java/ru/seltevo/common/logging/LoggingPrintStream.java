@@ -3,7 +3,7 @@ package ru.seltevo.common.logging;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -31,15 +31,7 @@ public class LoggingPrintStream
 
 			private void flushLines()
 			{
-				String text;
-				try
-				{
-					text = toString( "UTF-8" );
-				}
-				catch( UnsupportedEncodingException e )
-				{
-					text = toString();
-				}
+				String text = toString( StandardCharsets.UTF_8 );
 				int pos = text.lastIndexOf( '\n' );
 				if( pos >= 0 )
 				{
@@ -48,7 +40,7 @@ public class LoggingPrintStream
 						logger.log( level, line );
 					}
 					reset();
-					byte[] rest = text.substring( pos + 1 ).getBytes();
+					byte[] rest = text.substring( pos + 1 ).getBytes( StandardCharsets.UTF_8 );
 					super.write( rest, 0, rest.length );
 				}
 			}

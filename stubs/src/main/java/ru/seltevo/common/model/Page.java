@@ -6,22 +6,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import ru.seltevo.common.Utils;
+
 public class Page
 {
+	/** pageIndex counts from 1; pageSize 0 means all rows */
 	private int pageIndex = 1;
 	private int pageSize;
 	private int recordCount;
-
-	public Page()
-	{
-	}
-
-	/** pageIndex counts from 1; pageSize 0 means all rows */
-	public Page( int pageIndex, int pageSize )
-	{
-		this.pageIndex = pageIndex;
-		this.pageSize = pageSize;
-	}
 
 	/** the " LIMIT offset, size" suffix for the page, empty for all rows */
 	public String getLimit()
@@ -74,6 +66,6 @@ public class Page
 
 	public int getPageCount()
 	{
-		return pageSize <= 0 ? 1 : ( recordCount + pageSize - 1 ) / pageSize;
+		return pageSize <= 0 ? 1 : Utils.pageCount( recordCount, pageSize );
 	}
 }

@@ -50,11 +50,6 @@ public class BGControlPanelPeriod extends JPanel
         date1.setDateCalendar(date);
     }
 
-    public void setDateCalendar2(Calendar date)
-    {
-        date2.setDateCalendar(date);
-    }
-
     public void setDateString1(String date)
     {
         date1.field.setText(date == null ? "" : date);

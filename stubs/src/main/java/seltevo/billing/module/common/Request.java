@@ -41,21 +41,6 @@ public class Request
             params.put(name, String.valueOf(value));
     }
 
-    public void setAttribute(String name, int value)
-    {
-        setAttribute(name, String.valueOf(value));
-    }
-
-    public void setAttribute(String name, long value)
-    {
-        setAttribute(name, String.valueOf(value));
-    }
-
-    public void setAttribute(String name, boolean value)
-    {
-        setAttribute(name, String.valueOf(value));
-    }
-
     public Map<String, String> getParams()
     {
         return params;

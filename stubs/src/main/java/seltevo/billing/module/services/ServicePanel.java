@@ -9,8 +9,6 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import seltevo.billing.module.admin.TransferManager;
@@ -49,22 +47,14 @@ public class ServicePanel extends BGPanel implements ActionListener
      */
     protected void buildObjectCombo(JComboBox combo, boolean showAll, String selectedId)
     {
-        DefaultComboBoxModel model = new DefaultComboBoxModel();
-        model.addElement(new ComboBoxItem("0", "----"));
         Request request = new Request();
         request.setModule("contract");
         request.setAction("ContractObjectList");
         request.setContractID(showAll ? 0 : cid);
         Document doc = getDocument(request);
-        Node list = doc.getElementsByTagName("list").item(0);
-        if ("ok".equals(doc.getDocumentElement().getAttribute("status")) && list != null)
-        {
-            for (Node n = list.getFirstChild(); n != null; n = n.getNextSibling())
-            {
-                if (n instanceof Element)
-                    model.addElement(new ComboBoxItem(((Element)n).getAttribute("id"), ((Element)n).getAttribute("title")));
-            }
-        }
+        boolean ok = "ok".equals(doc.getDocumentElement().getAttribute("status"));
+        DefaultComboBoxModel model = ClientUtils.buildComboBox(ok ? doc.getElementsByTagName("list").item(0) : null, null);
+        model.insertElementAt(new ComboBoxItem("0", "----"), 0);
         combo.setModel(model);
         if (!ClientUtils.setComboBoxSelection(combo, selectedId))
             combo.setSelectedIndex(0);

@@ -64,11 +64,6 @@ public abstract class DefaultTariffTreeNode
         return data;
     }
 
-    public void setData(String data)
-    {
-        this.data = data == null ? "" : data;
-    }
-
     protected DirectoryManager getDirManager()
     {
         return config.getDirManager();

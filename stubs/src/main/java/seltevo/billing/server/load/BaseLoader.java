@@ -2,7 +2,6 @@
 // from a LoadIn into its LoadOut.
 package seltevo.billing.server.load;
 
-import java.io.File;
 import java.sql.Connection;
 import java.util.Calendar;
 
@@ -14,7 +13,6 @@ public abstract class BaseLoader
     protected DefaultServerSetup setup;
     protected Source source;
     protected Calendar hour;
-    protected int taskId;
     protected LoadOut loadOut;
     protected long recordCount;
 
@@ -23,7 +21,6 @@ public abstract class BaseLoader
         this.setup = setup;
         this.source = source;
         this.hour = hour;
-        this.taskId = taskId;
     }
 
     public Source getSource()
@@ -40,10 +37,6 @@ public abstract class BaseLoader
     {
         this.loadOut = loadOut;
     }
-
-    public abstract ZipLoadIn getZipLoadIn( File file );
-
-    public abstract DBLoadOut getDBLoadOut();
 
     public abstract void doLoad( Connection con, LoadIn loadIn )
         throws Exception;

@@ -9,19 +9,10 @@ import ru.seltevo.common.model.Period;
 
 public class SearchResult<T>
 {
+	/** null: a search for all rows */
 	private Page page;
 	private Period period = new Period();
 	private List<T> list = new ArrayList<T>();
-
-	/** a search for all rows */
-	public SearchResult()
-	{
-	}
-
-	public SearchResult( Page page )
-	{
-		this.page = page;
-	}
 
 	public Page getPage()
 	{

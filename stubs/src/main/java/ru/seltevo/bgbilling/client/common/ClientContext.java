@@ -80,10 +80,7 @@ public class ClientContext
     public <T> T getResponse(Request request, Class<T> type)
     {
         Document doc = getDocument(request);
-        if (!ClientUtils.checkStatus(doc))
-            return null;
-        Node ret = doc.getElementsByTagName("return").item(0);
-        return ret == null ? null : (T)decode(firstElement(ret));
+        return ClientUtils.checkStatus(doc) ? (T)returnValue(doc) : null;
     }
 
     @SuppressWarnings("unchecked")
@@ -92,9 +89,14 @@ public class ClientContext
         Document doc = getDocument(request);
         if (!ClientUtils.checkStatus(doc))
             return null;
-        Node ret = doc.getElementsByTagName("return").item(0);
-        Object value = ret == null ? null : decode(firstElement(ret));
+        Object value = returnValue(doc);
         return new Result<T>(value == null ? new ArrayList<T>() : (List<T>)value);
+    }
+
+    private static Object returnValue(Document doc)
+    {
+        Node ret = doc.getElementsByTagName("return").item(0);
+        return ret == null ? null : decode(firstElement(ret));
     }
 
     private static Element firstElement(Node node)

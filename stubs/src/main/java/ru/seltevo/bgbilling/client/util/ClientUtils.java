@@ -95,6 +95,8 @@ public class ClientUtils
                 for (int i = 0; i < attributes.getLength(); i++)
                     item.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
                 model.addElement(item);
+                if (e.getAttribute("id").equals(selectId))
+                    model.setSelectedItem(item);
             }
         }
         return model;
@@ -103,7 +105,6 @@ public class ClientUtils
     public static void buildComboBox(JComboBox combo, Node list, String selectId)
     {
         combo.setModel(buildComboBox(list, selectId));
-        setComboBoxSelection(combo, selectId);
     }
 
     public static boolean setComboBoxSelection(JComboBox combo, String id)

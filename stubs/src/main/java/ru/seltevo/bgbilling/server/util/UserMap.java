@@ -24,9 +24,7 @@ public class UserMap
 		if( user == null )
 		{
 			user = new User();
-			user.setId( id );
 			user.setName( String.valueOf( id ) );
-			user.setLogin( String.valueOf( id ) );
 		}
 		return user;
 	}

@@ -47,11 +47,7 @@ public class PatternModuleTabPanel
 
         public abstract String getTitle();
 
-        public abstract void setTitle(String title);
-
         protected abstract void init();
-
-        protected abstract void reset();
 
         protected abstract void serialise(Element element);
 

@@ -8,8 +8,4 @@ public interface Directory
     public List<DirectoryItem> getItems();
 
     public String getValue(int code);
-
-    public int addValue(String value);
-
-    public void removeValue(int code);
 }

@@ -15,14 +15,14 @@ public class AddressUtils
 	public static String getAddress( ParameterMap setup, AddressStruct address, String prefix )
 	{
 		String format = setup == null ? DEFAULT_FORMAT : setup.get( prefix + ".format", DEFAULT_FORMAT );
+		String[][] parts = { { "index", address.getIndex() }, { "city", address.getCity() }, { "area", address.getArea() },
+			{ "quarter", address.getQuarter() }, { "street", address.getStreet() }, { "house", address.getHouse() },
+			{ "frac", address.getFrac() }, { "pod", address.getPod() }, { "floor", address.getFloor() } };
 		StringBuilder result = new StringBuilder();
 		for( String piece : format.split( "," ) )
 		{
 			String text = piece;
 			boolean filled = false;
-			String[][] parts = { { "index", address.getIndex() }, { "city", address.getCity() }, { "area", address.getArea() },
-				{ "quarter", address.getQuarter() }, { "street", address.getStreet() }, { "house", address.getHouse() },
-				{ "frac", address.getFrac() }, { "pod", address.getPod() }, { "floor", address.getFloor() } };
 			for( String[] part : parts )
 			{
 				if( text.contains( "${" + part[0] + "}" ) )

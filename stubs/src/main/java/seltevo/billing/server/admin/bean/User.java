@@ -3,14 +3,8 @@ package seltevo.billing.server.admin.bean;
 
 public class User
 {
-	private int id;
 	private String login;
 	private String name;
-
-	public void setId( int id )
-	{
-		this.id = id;
-	}
 
 	public String getLogin()
 	{

@@ -20,14 +20,13 @@ public class UserManager
 	{
 		try
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT id, login, name FROM user WHERE id=?" );
+			PreparedStatement ps = con.prepareStatement( "SELECT login, name FROM user WHERE id=?" );
 			ps.setInt( 1, id );
 			ResultSet rs = ps.executeQuery();
 			User result = null;
 			if( rs.next() )
 			{
 				result = new User();
-				result.setId( rs.getInt( "id" ) );
 				result.setLogin( rs.getString( "login" ) );
 				result.setName( rs.getString( "name" ) );
 			}

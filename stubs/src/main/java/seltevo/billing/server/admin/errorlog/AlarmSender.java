@@ -23,10 +23,6 @@ public class AlarmSender
 	public static synchronized void initSender( Setup setup )
 	{
 		appName = setup.get( "app.name", "" );
-		if( timer == null )
-		{
-			timer = new Timer( "alarm", true );
-		}
 	}
 
 	public static synchronized void registerAlarmTask( final Runnable task )

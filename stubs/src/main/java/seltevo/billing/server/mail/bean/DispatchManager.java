@@ -38,13 +38,13 @@ public class DispatchManager
 		List<UserDispatch> result = new ArrayList<UserDispatch>();
 		try
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT d.id, d.cid, d.type, d.title, d.mail_list, d.status, d.params, r.title, r.module, r.mid, r.class"
+			PreparedStatement ps = con.prepareStatement( "SELECT d.id, d.cid, d.type, d.title, d.mail_list, d.status, d.params, r.module, r.mid, r.class"
 				+ " FROM user_dispatch AS d LEFT JOIN dispatch_reference AS r ON r.id=d.type " + where + " ORDER BY d.id" );
 			ps.setInt( 1, value );
 			ResultSet rs = ps.executeQuery();
 			while( rs.next() )
 			{
-				UserDispatch dispatch = rs.getString( 11 ) == null ? new UserDispatch() : Utils.newInstance( rs.getString( 11 ), UserDispatch.class );
+				UserDispatch dispatch = rs.getString( 10 ) == null ? new UserDispatch() : Utils.newInstance( rs.getString( 10 ), UserDispatch.class );
 				dispatch.setId( rs.getInt( 1 ) );
 				dispatch.setContractID( rs.getInt( 2 ) );
 				dispatch.setDispatchType( rs.getInt( 3 ) );
@@ -52,9 +52,9 @@ public class DispatchManager
 				dispatch.setMailList( rs.getString( 5 ) );
 				dispatch.setStatus( rs.getInt( 6 ) );
 				dispatch.getParams().putAll( Utils.stringToPairsHash( rs.getString( 7 ) ) );
-				if( rs.getString( 11 ) != null )
+				if( rs.getString( 10 ) != null )
 				{
-					dispatch.dispatchReference = new DispatchReference( rs.getInt( 3 ), rs.getString( 8 ), rs.getString( 9 ), rs.getInt( 10 ), rs.getString( 11 ) );
+					dispatch.dispatchReference = new DispatchReference( rs.getString( 8 ), rs.getInt( 9 ) );
 				}
 				result.add( dispatch );
 			}

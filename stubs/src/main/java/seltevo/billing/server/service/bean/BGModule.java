@@ -3,29 +3,15 @@ package seltevo.billing.server.service.bean;
 
 public class BGModule
 {
-	private int id;
 	private String name;
-	private String title;
 
-	public BGModule( int id, String name, String title )
+	public BGModule( String name )
 	{
-		this.id = id;
 		this.name = name;
-		this.title = title;
-	}
-
-	public int getId()
-	{
-		return id;
 	}
 
 	public String getName()
 	{
 		return name;
-	}
-
-	public String getTitle()
-	{
-		return title;
 	}
 }

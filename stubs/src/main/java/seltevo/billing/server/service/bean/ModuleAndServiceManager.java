@@ -47,12 +47,12 @@ public class ModuleAndServiceManager
 		throws SQLException
 	{
 		BGModule result = null;
-		PreparedStatement ps = con.prepareStatement( "SELECT id, name, title FROM module WHERE id=?" );
+		PreparedStatement ps = con.prepareStatement( "SELECT name FROM module WHERE id=?" );
 		ps.setInt( 1, mid );
 		ResultSet rs = ps.executeQuery();
 		if( rs.next() )
 		{
-			result = new BGModule( rs.getInt( 1 ), rs.getString( 2 ), rs.getString( 3 ) );
+			result = new BGModule( rs.getString( 1 ) );
 		}
 		ps.close();
 		return result;

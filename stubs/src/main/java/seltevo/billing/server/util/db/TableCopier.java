@@ -1,6 +1,8 @@
 // Stand-in for the billing host's TableCopier (copies and updates rows over JDBC metadata): only the members the ipn module calls.
 package seltevo.billing.server.util.db;
 
+import seltevo.billing.common.TimeUtils;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -25,11 +27,11 @@ public class TableCopier
 	{
 		if( value instanceof java.util.Date && !( value instanceof java.sql.Date ) && !( value instanceof java.sql.Timestamp ) )
 		{
-			value = new java.sql.Date( ( (java.util.Date)value ).getTime() );
+			value = TimeUtils.convertDateToSqlDate( (java.util.Date)value );
 		}
 		else if( value instanceof java.util.Calendar )
 		{
-			value = new java.sql.Date( ( (java.util.Calendar)value ).getTimeInMillis() );
+			value = TimeUtils.convertCalendarToSqlDate( (java.util.Calendar)value );
 		}
 		ps.setObject( index, value );
 	}

@@ -34,8 +34,11 @@ public class IPDataLogUtils
 		public long milliseconds;
 		public long packets;
 
+		private final Data data;
+
 		FlowDetail( Data data, int direction )
 		{
+			this.data = data;
 			this.direction = direction;
 			srcAddress = address( data.getSrcAddress() );
 			dstAddress = address( data.getDstAddress() );
@@ -55,69 +58,59 @@ public class IPDataLogUtils
 			return new IpAddress( new byte[] { (byte)(ip >> 24), (byte)(ip >> 16), (byte)(ip >> 8), (byte)ip } );
 		}
 
-		private static long value( IpAddress ip )
-		{
-			long result = 0;
-			for( byte b : ip.address )
-			{
-				result = (result << 8) | (b & 0xFF);
-			}
-			return result;
-		}
-
 		public long getMilliseconds()
 		{
-			return milliseconds;
+			return data.getMilliseconds();
 		}
 
 		public long getSrcAddress()
 		{
-			return value( srcAddress );
+			return data.getSrcAddress();
 		}
 
 		public long getDstAddress()
 		{
-			return value( dstAddress );
+			return data.getDstAddress();
 		}
 
 		public int getSrcPort()
 		{
-			return srcPort;
+			return data.getSrcPort();
 		}
 
 		public int getDstPort()
 		{
-			return dstPort;
+			return data.getDstPort();
 		}
 
 		public int getInputInterface()
 		{
-			return inputInterface;
+			return data.getInputInterface();
 		}
 
 		public int getOutputInterface()
 		{
-			return outputInterface;
+			return data.getOutputInterface();
 		}
 
 		public long getOctets()
 		{
-			return octets;
+			return data.getOctets();
 		}
 
 		public long getPackets()
 		{
-			return packets;
+			return data.getPackets();
 		}
 
 		public int getProtocol()
 		{
-			return protocol;
+			return data.getProtocol();
 		}
 
 		public int getDiffServ()
 		{
-			return diffServ;
+			return data.getDiffServ();
 		}
 	}
 

@@ -58,16 +58,11 @@ public class TreeNode<T extends TreeNode<T>>
             node.parent = (T)this;
     }
 
+    @SuppressWarnings("unchecked")
     public void removeFromParent()
     {
         if (parent != null)
-            parent.removeChild(getThis());
-    }
-
-    @SuppressWarnings("unchecked")
-    private T getThis()
-    {
-        return (T)this;
+            parent.removeChild((T)this);
     }
 
     public Object getValueAt(int column)

@@ -11,7 +11,7 @@ public class CommonEvent
 
 	public CommonEvent( int contractId, int userId )
 	{
-		super( contractId, userId );
+		super( contractId );
 	}
 
 	public Object getParameter( String name )

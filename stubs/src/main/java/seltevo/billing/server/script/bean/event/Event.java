@@ -4,24 +4,17 @@ package seltevo.billing.server.script.bean.event;
 public class Event
 {
 	private final int contractId;
-	private final int userId;
 	private boolean check;
 	private String error;
 
-	public Event( int contractId, int userId )
+	public Event( int contractId )
 	{
 		this.contractId = contractId;
-		this.userId = userId;
 	}
 
 	public int getContractId()
 	{
 		return contractId;
-	}
-
-	public int getUserId()
-	{
-		return userId;
 	}
 
 	public boolean isCheck()

@@ -18,6 +18,7 @@ import java.util.Map;
 import org.w3c.dom.Element;
 
 import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.XMLUtils;
 
 public class Action
 {
@@ -57,21 +58,14 @@ public class Action
 		}
 		if( method.getReturnType() != void.class )
 		{
-			write( child( root, "return" ), value );
+			write( XMLUtils.newElement( root, "return" ), value );
 		}
 		for( Map.Entry<String, Object> e : resultParams.entrySet() )
 		{
-			Element param = child( root, "param" );
+			Element param = XMLUtils.newElement( root, "param" );
 			param.setAttribute( "name", e.getKey() );
 			write( param, e.getValue() );
 		}
-	}
-
-	private static Element child( Element parent, String name )
-	{
-		Element element = parent.getOwnerDocument().createElement( name );
-		parent.appendChild( element );
-		return element;
 	}
 
 	private static void write( Element parent, Object value )
@@ -79,21 +73,21 @@ public class Action
 	{
 		if( value == null )
 		{
-			child( parent, "null" );
+			XMLUtils.newElement( parent, "null" );
 		}
 		else if( value instanceof Map )
 		{
-			Element map = child( parent, "map" );
+			Element map = XMLUtils.newElement( parent, "map" );
 			for( Map.Entry<?, ?> e : ( (Map<?, ?>)value ).entrySet() )
 			{
-				Element entry = child( map, "entry" );
+				Element entry = XMLUtils.newElement( map, "entry" );
 				entry.setAttribute( "key", String.valueOf( e.getKey() ) );
 				write( entry, e.getValue() );
 			}
 		}
 		else if( value instanceof Collection )
 		{
-			Element list = child( parent, "list" );
+			Element list = XMLUtils.newElement( parent, "list" );
 			for( Object item : (Collection<?>)value )
 			{
 				write( list, item );
@@ -108,7 +102,7 @@ public class Action
 			else if( value instanceof String ) type = "string";
 			else if( value instanceof Date ) type = "date";
 			else throw new BGException( "Unsupported result type " + value.getClass().getName() );
-			child( parent, type ).setTextContent( value instanceof Date ? String.valueOf( ( (Date)value ).getTime() ) : String.valueOf( value ) );
+			XMLUtils.newElement( parent, type ).setTextContent( value instanceof Date ? String.valueOf( ( (Date)value ).getTime() ) : String.valueOf( value ) );
 		}
 	}
 }

@@ -11,7 +11,6 @@ import java.util.List;
 public class IPResourceRange
 {
 	private int id;
-	private int categoryId;
 	private long ip1;
 	private long ip2;
 	private Date dateFrom;
@@ -26,11 +25,6 @@ public class IPResourceRange
 	public void setId( int id )
 	{
 		this.id = id;
-	}
-
-	public void setCategoryId( int categoryId )
-	{
-		this.categoryId = categoryId;
 	}
 
 	public long getIp1()
@@ -74,7 +68,6 @@ public class IPResourceRange
 	}
 
 	/** the contract service (address range) using this part, 0 for none */
-
 	public void setItemId( int itemId )
 	{
 		this.itemId = itemId;
@@ -117,7 +110,6 @@ public class IPResourceRange
 	{
 		IPResourceRange result = new IPResourceRange();
 		result.setId( id );
-		result.setCategoryId( categoryId );
 		result.setIp1( from );
 		result.setIp2( to );
 		result.setDateFrom( dateFrom );

@@ -23,13 +23,12 @@ public class IPResourceRangeManager
 		this.tableName = "ip_resource_range_" + mid;
 	}
 
-	/** a range from a row with columns id, category_id, ip1, ip2, date1, date2 */
+	/** a range from a row with columns id, ip1, ip2, date1, date2 */
 	protected IPResourceRange getResourceFromRs( ResultSet rs )
 		throws SQLException
 	{
 		IPResourceRange result = new IPResourceRange();
 		result.setId( rs.getInt( "id" ) );
-		result.setCategoryId( rs.getInt( "category_id" ) );
 		result.setIp1( rs.getLong( "ip1" ) );
 		result.setIp2( rs.getLong( "ip2" ) );
 		result.setDateFrom( rs.getDate( "date1" ) );

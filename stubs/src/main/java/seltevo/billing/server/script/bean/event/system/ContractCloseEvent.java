@@ -10,9 +10,9 @@ public class ContractCloseEvent
 {
 	private final Date date;
 
-	public ContractCloseEvent( int contractId, int userId, Date date )
+	public ContractCloseEvent( int contractId, Date date )
 	{
-		super( contractId, userId );
+		super( contractId );
 		this.date = date;
 	}
 

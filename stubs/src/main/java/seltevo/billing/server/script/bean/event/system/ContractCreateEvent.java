@@ -28,9 +28,9 @@ public class ContractCreateEvent
 	private final Date dateFrom;
 	private final Pattern pattern;
 
-	public ContractCreateEvent( int contractId, int userId, Date dateFrom, Document patternData )
+	public ContractCreateEvent( int contractId, Date dateFrom, Document patternData )
 	{
-		super( contractId, userId );
+		super( contractId );
 		this.dateFrom = dateFrom;
 		this.pattern = new Pattern( patternData );
 	}

@@ -8,9 +8,9 @@ public class ContractDeleteEvent
 {
 	private final boolean onlyModuleDelete;
 
-	public ContractDeleteEvent( int contractId, int userId, boolean onlyModuleDelete )
+	public ContractDeleteEvent( int contractId, boolean onlyModuleDelete )
 	{
-		super( contractId, userId );
+		super( contractId );
 		this.onlyModuleDelete = onlyModuleDelete;
 	}
 

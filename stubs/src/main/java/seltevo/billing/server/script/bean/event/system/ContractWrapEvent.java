@@ -14,9 +14,9 @@ public class ContractWrapEvent
 	private final Date dateOpen;
 	private final Map<Integer, Integer> objectMap;
 
-	public ContractWrapEvent( int contractId, int userId, int toContractId, Date dateClose, Date dateOpen, Map<Integer, Integer> objectMap )
+	public ContractWrapEvent( int contractId, int toContractId, Date dateClose, Date dateOpen, Map<Integer, Integer> objectMap )
 	{
-		super( contractId, userId );
+		super( contractId );
 		this.toContractId = toContractId;
 		this.dateClose = dateClose;
 		this.dateOpen = dateOpen;

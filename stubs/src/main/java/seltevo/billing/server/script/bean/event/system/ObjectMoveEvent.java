@@ -8,9 +8,9 @@ public class ObjectMoveEvent
 {
 	private final int objectId;
 
-	public ObjectMoveEvent( int contractId, int userId, int objectId )
+	public ObjectMoveEvent( int contractId, int objectId )
 	{
-		super( contractId, userId );
+		super( contractId );
 		this.objectId = objectId;
 	}
 
