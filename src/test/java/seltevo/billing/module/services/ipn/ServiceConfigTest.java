@@ -144,7 +144,7 @@ public class ServiceConfigTest
             ((RuleTypeEditorPanel)get(editor, "ruleTypeEditor")).setData("add {ip}");
             click(editor, "OK");
             flush();
-                String id = value("SELECT id FROM ipn_rule_type_1 WHERE title='UI rule type'");
+            String id = value("SELECT id FROM ipn_rule_type_1 WHERE title='UI rule type'");
             assertEquals("add {ip}", value("SELECT data FROM ipn_rule_type_1 WHERE id=" + id));
             assertTrue(column(table, 1).contains("UI rule type"));
 
@@ -154,7 +154,7 @@ public class ServiceConfigTest
             text(editor, "title_TF", "UI rule type 2");
             click(editor, "OK");
             flush();
-                assertEquals("UI rule type 2", value("SELECT title FROM ipn_rule_type_1 WHERE id=" + id));
+            assertEquals("UI rule type 2", value("SELECT title FROM ipn_rule_type_1 WHERE id=" + id));
 
             select(table, 1, "UI rule type 2");
             tab.deleteItem();
@@ -179,7 +179,7 @@ public class ServiceConfigTest
             text(editor, "patternRule", "line 1\nline 2");
             click(editor, "OK");
             flush();
-                String id = value("SELECT id FROM ipn_rule_pattern_1 WHERE title='UI pattern'");
+            String id = value("SELECT id FROM ipn_rule_pattern_1 WHERE title='UI pattern'");
             assertEquals("line 1\nline 2", value("SELECT pattern FROM ipn_rule_pattern_1 WHERE id=" + id));
             assertTrue(column(table, 1).contains("UI pattern"));
 
@@ -189,7 +189,7 @@ public class ServiceConfigTest
             text(editor, "patternName", "UI pattern 2");
             click(editor, "OK");
             flush();
-                assertTrue(column(table, 1).contains("UI pattern 2"));
+            assertTrue(column(table, 1).contains("UI pattern 2"));
 
             select(table, 1, "UI pattern 2");
             tab.deleteItem();
