@@ -167,8 +167,10 @@ abstract public class GateWorker extends Thread {
             if (GateWorker.class.isAssignableFrom(clazz)) {
                 GateWorker parentGateWorker = clazz.asSubclass(GateWorker.class).newInstance();
                 parentGateWorker.init(parent, ruleTypeMap, gateTypeMap, mid);
-                // Shares the same buffer, so parent failures end up in this gate's report.
+                // Shares the same buffer, so parent failures end up in this gate's report, and the
+                // same database connection.
                 parentGateWorker.gateErrors = gateErrors;
+                parentGateWorker.con = con;
 
                 GateType parentGateType = gateTypeMap.get(parent.getTypeId());
                 Preferences parentGateTypeSetup = new DefaultSetup(parentGateType.getConfig(), "\r\n");

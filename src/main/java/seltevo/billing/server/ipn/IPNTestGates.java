@@ -197,7 +197,7 @@ public class IPNTestGates extends TaskBase {
                 // Links every gate to its chain of ancestors for doParentSync. A parent id missing
                 // from gateMap ends the walk, because g becomes null. A cycle in the parent ids
                 // would never end.
-                while(g.getParentId() > 0) {
+                while(g != null && g.getParentId() > 0) {
                     Gate parentGate = gateMap.get(g.getParentId());
                     g.setParent(parentGate);
                     if(g.getParent() != null)  {

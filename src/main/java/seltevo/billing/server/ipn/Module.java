@@ -214,12 +214,12 @@ public class Module
 					// contract.
 					if (objectId == null) objectId = 0;
 
+					// Collects every wrapped period, before wrapRange cuts it at the close date, so
+					// recalculation afterwards covers all months touched by any range of the contract.
+					months.addPeriod(r.getDate1(), r.getDate2());
+
 					rm.wrapRange(r, cwEvent.getToContractId(), objectId,
 								 cwEvent.getDateClose(), cwEvent.getDateOpen(), 0);
-
-					// Collects every wrapped period so recalculation afterwards covers all months
-					// touched by any range of the contract.
-					months.addPeriod(r.getDate1(), r.getDate2());
 				}
 
 				UserGateRuleManager gm = new UserGateRuleManager(con, mid);

@@ -16,7 +16,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 public class IPNTestGatesTest
     extends GateTestBase
 {
-    /** Both gates are synced; contract 8 owes more than its limit, is locked and closed on its gate. */
+    /** Both gates are synced, beside one whose parent is missing; contract 8 owes more than its limit, is locked and closed on its gate. */
     @Test
     public void syncsAllGatesAndLocksDebtors() throws Exception
     {
@@ -40,6 +40,8 @@ public class IPNTestGatesTest
         rule( 8, gate( type, mikrotik.getPort(), "login=admin", 0 ), "167772168", ruleType( type, "" ) );
         status( 8, 0 );
         TerminalGateWorkerTest.await( mikrotik, 3 );
+        // a parent missing from the gate list ends the walk up the parents
+        gate( gateType( "EmptyGateWorker", "", "", "" ), 1, "", 99 );
 
         IPNTestGates task = new IPNTestGates();
         task.initTask( Setup.getSetup(), 0, "mid=1\nthread.count=2" );

@@ -92,14 +92,15 @@ public class ModuleEventsTest
 	public void contractWrap()
 		throws Exception
 	{
-		sql( "INSERT INTO ipn_user_range_1 (id, cid, object_id, addr1, addr2, date1) VALUES (601, 903, 7, 167772160, 167772163, '2024-01-01')",
+		sql( "INSERT INTO ipn_user_range_1 (id, cid, object_id, addr1, addr2, date1, date2) VALUES (601, 903, 7, 167772160, 167772163, '2024-01-01', '2024-08-31')",
 			"INSERT INTO ipn_user_gate_1 (cid, fwid, rule_txt, rtid) VALUES (903, 11, 'r', 2)", "INSERT INTO ipn_gate_contract_port_1 VALUES (903, 11, 4)" );
 		assertEquals( "ok", fire( "ContractWrap", "cid", "903", "to_cid", "904", "date_close", "31.05.2024", "date_open", "01.06.2024", "objects", "7:8" ) );
 		assertEquals( "2024-05-31", value( "SELECT date2 FROM ipn_user_range_1 WHERE id=601" ) );
 		assertEquals( "8", value( "SELECT object_id FROM ipn_user_range_1 WHERE cid=904 AND date1='2024-06-01'" ) );
 		assertEquals( "1", count( "ipn_user_gate_1", "cid=904 AND fwid=11 AND rule_txt='r'" ) );
 		assertEquals( "1", count( "ipn_gate_contract_port_1", "cid=904 AND port=4" ) );
-		assertTrue( Integer.parseInt( count( "run_task", "status=0" ) ) > 0 );
+		// both recalculations for each month of the range as it was, January to August
+		assertEquals( "16", count( "run_task", "status=0" ) );
 
 		// a range without a start date refuses the wrap
 		sql( "INSERT INTO ipn_user_range_1 (cid, addr1, addr2) VALUES (903, 1, 1)" );

@@ -111,13 +111,16 @@ public class TerminalGateWorkerTest
         device.close();
     }
 
-    /** The switch takes the VLAN of its typed parent; the parent (an empty worker) syncs first. */
+    /** The switch takes the VLAN of its typed parent; the parent (a router) syncs first, the VLAN's interface too. */
     @Test
     public void ciscoSshSwitch() throws Exception
     {
         LineDevice device = new SshDevice( "cisco" );
         device.listen( 0 );
-        int parent = gate( gateType( "EmptyGateWorker", "", "", "" ), 1, "", 0 );
+        LineDevice router = new LineDevice( "cisco" );
+        router.listen( 0 );
+        int parent = gate( gateType( "vlan.CiscoVlanParentGateWorker", "", "[DEFAULT][OPEN]interface Vlan{VID}[/OPEN][CLOSE]shutdown Vlan{VID}[/CLOSE][/DEFAULT]", "" ),
+                           router.getPort(), "cfg.pswd=enpass", 0 );
         int type = gateType( "vlan.CiscoSSHSwitchGateWorker", "", "[DEFAULT][OPEN]vlan {VID}\r\n<LOOP_PORT>interface Fa0/{PORT}\r\n"
             + "switchport access vlan {VID}\r\n</LOOP_PORT>[/OPEN][CLOSE]<LOOP_PORT>interface Fa0/{PORT}\r\nshutdown\r\n</LOOP_PORT>[/CLOSE][/DEFAULT]", "" );
         int gid = gate( type, device.getPort(), "login=admin", parent );
@@ -130,7 +133,9 @@ public class TerminalGateWorkerTest
                                      "switchport access vlan 200", "exit",
                                      "configure", "interface Fa0/5", "shutdown", "interface Fa0/6", "shutdown", "exit" ),
                       await( device, 13 ) );
+        assertTrue( await( router, 18 ).contains( "interface Vlan200" ) );
         device.close();
+        router.close();
     }
 
     @Test
@@ -153,7 +158,7 @@ public class TerminalGateWorkerTest
         LineDevice device = new LineDevice( "pppoe" );
         device.listen( 0 );
         int type = gateType( "PPPoEGateWorker", "radius.host=127.0.0.1\r\nradius.port=" + device.getPort(), "", "" );
-        int rt = ruleType( type, "realm=inet" );
+        int rt = ruleType( type, "realm=inet\r\nattributes=Session-Timeout=3600" );
         int gid = gate( type, 1, "nas.inspector.class=Insp", 0 );
         rule( 7, gid, "user7\tpass\t\t" + rt + ";-1;10.0.0.7", rt );
         status( 7, 0 );
@@ -163,7 +168,7 @@ public class TerminalGateWorkerTest
         List<String> sync = Arrays.asList( ".keepalive", nas, "list " + gid );
         List<String> commands = await( device, 15 );
         assertEquals( sync, commands.subList( 0, 3 ) );
-        assertEquals( Arrays.asList( "set " + gid + "\tuser7\tpass\t\tinet\tFramed-IP-Address=10.0.0.7", "." ), commands.subList( 3, 5 ) );
+        assertEquals( Arrays.asList( "set " + gid + "\tuser7\tpass\t\tinet\tFramed-IP-Address=10.0.0.7;Session-Timeout=3600", "." ), commands.subList( 3, 5 ) );
         assertEquals( Arrays.asList( "." ), commands.subList( 8, 9 ) );
         assertEquals( Arrays.asList( "delete " + gid + "\tuser7", "." ), from( commands, 12 ) );
         device.close();

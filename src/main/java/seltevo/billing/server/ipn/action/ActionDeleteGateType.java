@@ -5,8 +5,10 @@ import seltevo.billing.server.ipn.action.base.ActionBase;
 import seltevo.billing.server.ipn.bean.Gate;
 import seltevo.billing.server.ipn.bean.GateManager;
 import seltevo.billing.server.ipn.bean.GateTypeManager;
+import seltevo.billing.server.ipn.bean.RuleTypeManager;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
@@ -44,6 +46,8 @@ public class ActionDeleteGateType extends ActionBase
             }
 
             (new GateTypeManager(con, mid)).deleteType(id);
+            // the type's rule-type links go with it, so those rule types can be deleted
+            (new RuleTypeManager(con, mid)).updateGateRules(id, new ArrayList<>());
         }
         else
             throw new BGIllegalArgumentException();

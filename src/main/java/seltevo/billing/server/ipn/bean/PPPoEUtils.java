@@ -213,6 +213,9 @@ public class PPPoEUtils
                         }
                     }
 
+                    // The attributes follow after ';', which ends each net entry already.
+                    if (ruleAttr.length <= 3 && ruleType[1].length() > 0)
+                        result.append(';');
                     result.append(ruleType[1]);
 
                 }

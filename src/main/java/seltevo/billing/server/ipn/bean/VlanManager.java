@@ -146,8 +146,11 @@ public class VlanManager extends CommonManager {
             boolean f = false;
             while(rs.next()){
                 int vid = rs.getInt(1);
-                // The first used vid that differs from the expected one leaves a gap, and value is
-                // that free vid.
+                // Used vids below value (between ranges) are passed over; the first used vid that
+                // differs from the expected one leaves a gap, and value is that free vid.
+                if(vid < value){
+                    continue;
+                }
                 if(vid != value){
                     break;
                 }
@@ -158,8 +161,6 @@ public class VlanManager extends CommonManager {
                    continue;
                     
                 // The current range is full, so the search jumps to the start of the next one.
-                // Used vids between ranges then stop the loop at the first vid that is not the new
-                // start.
                 idx++;
                 if(idx >= rangeList.size()){
                    // Every range is used up, so there is no free vid.

@@ -94,8 +94,9 @@ public class ConfigActionsTest
 		assertTrue( error( "action", "DeleteGateType", "id", gtid ).startsWith( "Тип используется" ) );
 		assertTrue( error( "action", "DeleteRuleType", "id", rtid ).length() > 0 );
 		sql( "DELETE FROM ipn_gate_1" );
+		// the deleted type's rule types are free again
 		ok( "action", "DeleteGateType", "id", gtid );
-		sql( "DELETE FROM ipn_gate_rule_1" );
+		assertNull( select( ok( "action", "RuleTypeList", "gtid", gtid ), "list/item" ) );
 		ok( "action", "DeleteRuleType", "id", rtid );
 		assertNull( value( "SELECT id FROM ipn_rule_type_1" ) );
 	}

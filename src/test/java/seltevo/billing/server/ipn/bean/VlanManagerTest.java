@@ -38,5 +38,10 @@ public class VlanManagerTest extends DBTestBase
         assertEquals(12, man.getVlanList(3).get(0).get(1).intValue());
         assertTrue(man.getVlan(9));
         assertFalse(man.getVlan(8));
+
+        // a vid given by hand between the ranges is passed over
+        for (int vid : new int[] { 10, 11, 15, 20 })
+            man.createVlan(vid, 7, vid);
+        assertEquals(Integer.valueOf(21), man.getFreeVlan(7, ServerUtils.getRanges(7, "10-11,20-22")));
     }
 }

@@ -331,8 +331,7 @@ public class GatePortManager
                         List<Integer> list = rangeList.get( idx );
                         int r2 = list.get( 1 );
                         
-                        // f marks that every range is exhausted, after which no more ports are
-                        // added.
+                        // f marks that every range is exhausted, so the ports don't fit.
                         if(value > r2)
                         {
                             idx = idx + 1;
@@ -349,25 +348,24 @@ public class GatePortManager
                 }
                 else
                 {
-                    // Once no occupied rows remain, the rest are taken as a block after value,
-                    // provided it still fits under max. Otherwise the whole result is discarded
-                    // and an empty list is returned.
-                    if( ( max - value ) >= ( count - i ) && !f )
+                    // Once no occupied rows remain, the next port of the ranges after value is
+                    // free. When the ranges end first, the ports don't fit and an empty list is
+                    // returned.
+                    value++;
+                    if( value > rangeList.get( idx ).get( 1 ) )
                     {
-                        for(int j = 1; j <= ( count - i ); j++)
-                        {
-                            result.add( value+j );
-                        }
-                        break;
+                        idx = idx + 1;
+                        f = idx >= rangeList.size();
+                        value = f ? value : rangeList.get( idx ).get( 0 );
                     }
+                }
+                if( f )
+                {
                     return new ArrayList<Integer>();
                 }
-                if( !f )
+                if(value <= max)
                 {
-                    if(value <= max)
-                    {
-                        result.add( value );
-                    }
+                    result.add( value );
                 }
             }
             ps.close();

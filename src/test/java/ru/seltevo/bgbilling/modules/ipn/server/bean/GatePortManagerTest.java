@@ -57,6 +57,9 @@ public class GatePortManagerTest extends DBTestBase
         assertEquals(Arrays.asList(1, 3), man.findFreePorts(100, gid, 2, ranges));
         assertEquals(Arrays.asList(7, 8), man.findFreePorts(300, gid, 2, ServerUtils.getRanges(gid, "1-8")));
         assertTrue(man.findFreePorts(300, gid, 2, ServerUtils.getRanges(gid, "1-7")).isEmpty());
+        // a block after the last taken port stays inside the range parts; ports that don't fit give none
+        assertEquals(Arrays.asList(7, 10, 11), man.findFreePorts(300, gid, 3, ServerUtils.getRanges(gid, "1-7,10-12")));
+        assertTrue(man.findFreePorts(100, gid, 4, ServerUtils.getRanges(gid, "1-5")).isEmpty());
 
         man.deleteGatePorts(100, gid);
         assertTrue(man.getGatePorts(100, gid).isEmpty());
