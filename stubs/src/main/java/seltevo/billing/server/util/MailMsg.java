@@ -48,7 +48,8 @@ public class MailMsg
 
             MimeMessage message = new MimeMessage( Session.getInstance( props ) );
             message.setFrom( new InternetAddress( setup.get( "mail.from", "billing@localhost" ) ) );
-            message.setRecipients( Message.RecipientType.TO, InternetAddress.parse( to ) );
+            // several addresses as Utils.checkEmail takes them, separated by ',' or ';'
+            message.setRecipients( Message.RecipientType.TO, InternetAddress.parse( to.replace( ';', ',' ) ) );
             message.setSubject( subject, encoding );
             message.setSentDate( new Date() );
             if( content instanceof Multipart )

@@ -44,8 +44,7 @@ public class DetailJRDataSource extends AbstractJRDataSource<AbstractJRDataSourc
     {
         iterator = iterable.iterator();
         analyzer.clear();
-        // With no chunks at all, detail stays null and the first next() throws a
-        // NullPointerException.
+        // With no chunks at all, detail stays null and next() finds no row.
         if(iterator.hasNext())
         {
             detail = iterator.next();
@@ -54,9 +53,17 @@ public class DetailJRDataSource extends AbstractJRDataSource<AbstractJRDataSourc
     
     public boolean next() throws JRException
     {
+        return nextRow();
+    }
+
+    /**
+     * Moves to the next row; a subclass's next() sees each row once, however many chunks are passed.
+     */
+    private boolean nextRow() throws JRException
+    {
         position++;
         // position starts at -1 and is increased first, so the first call reads index 0.
-        if(position < detail.size)
+        if(detail != null && position < detail.size)
         {
             current = detail.array[position];
             // Direction 1 adds the row as input from its source address; every other direction
@@ -80,7 +87,7 @@ public class DetailJRDataSource extends AbstractJRDataSource<AbstractJRDataSourc
                 detail = iterator.next();
                 // Recursion goes one level per empty chunk in a row, so a long run of empty chunks
                 // deepens the stack.
-                return next();
+                return nextRow();
             }
             else
             {

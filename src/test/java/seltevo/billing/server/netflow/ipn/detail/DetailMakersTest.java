@@ -186,13 +186,28 @@ public class DetailMakersTest
         assertTrue(html, html.contains("05.03.2024 10:02:00") && html.contains("10.1.1.5") && html.contains("30000") && !html.contains("10.2.2.2"));
     }
 
+    /** an hour without a log is mailed empty, to each of the ';'-separated addresses */
+    @Test
+    public void jasperEmptyHour() throws Exception
+    {
+        DetailCreateTask task = ipnTask();
+        task.getIpnHour().add(Calendar.HOUR_OF_DAY, 1);
+        task.setEmail("user@localhost;other@localhost");
+        assertFalse(detail(new JRFlowDetailMaker(), task, "IPN traffic detail").get("detail.html").contains("10.1.1.5"));
+        assertTrue(greenMail.waitForIncomingEmail(10000, 2));
+    }
+
     @Test
     public void mixedJasperPdf() throws Exception
     {
+        // a second block in the hour log: its row is written to the CSV once
+        IPHourlyDataLogEntry log = new IPHourlyDataLogEntry(setup, "log.dir", sourceId, null, "netflow", HOUR, null);
+        log.add(flow(3, 0x0A010105L, 40001, 0x0A090909L, 443, 700));
+        log.flush();
         setup.set("ipn.collector.detail.jr.type", "pdf");
         Map<String, String> mail = detail(new MixedJRFlowDetailMaker(), ipnTask(), "IPN traffic detail");
         assertTrue(mail.get("detail.pdf").startsWith("%PDF") && mail.get("detail.pdf").contains("DejaVuSans"));
-        assertTrue(mail.get("detail.csv").endsWith("На интерфейс\n" + OUT + IN));
+        assertTrue(mail.get("detail.csv").endsWith("На интерфейс\n" + OUT + IN + "05.03.2024 10:03:00;10.1.1.5;40001;10.9.9.9;443;700;1;2\n"));
     }
 
     @Test
