@@ -107,6 +107,11 @@ public class ContractJobsTest
             assertEquals(3145728L, values[0]);
             String html = ((JTextPane)get(get(report, "tablePanel"), "tablePane")).getText();
             assertTrue(html, html.replaceAll("\\s+", "").contains("01</td><tdclass=\"tdv\">3</td>"));
+            // the chosen address stays chosen on another day
+            BGControlPanelListSelect addresses = get(report, "addressPane");
+            addresses.setListValues(String.valueOf(aid));
+            click(get(report, "dayPanel"), "1");
+            assertEquals(String.valueOf(aid), addresses.getListValues());
 
             ((JTabbedPane)get(report, "workspacePane")).setSelectedIndex(1);
             JRViewer viewer = find(report, JRViewer.class);

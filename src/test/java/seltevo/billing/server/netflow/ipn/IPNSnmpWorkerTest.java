@@ -56,7 +56,7 @@ public class IPNSnmpWorkerTest
         st.executeUpdate("INSERT INTO source (mid, source_type, title, host, config) VALUES (1, 5, 'snmp', '127.0.0.1', 'snmp.port="
             + device.getPort() + "')");
         int sourceId = ServerUtils.lastInsertId(con);
-        st.executeUpdate("INSERT INTO ipn_iface_1 (source_id, number, title) VALUES (" + sourceId + ", 7, 'uplink'), (" + sourceId + ", -1, 'none')");
+        st.executeUpdate("INSERT INTO ipn_iface_1 (source_id, number, title) VALUES (" + sourceId + ", 7, 'uplink'), (" + sourceId + ", -1, 'none'), (" + sourceId + ", 0, 'not on the agent')");
         try
         {
             IPHourlyDataLogger dataLogger = new IPHourlyDataLogger(setup, new java.util.concurrent.ScheduledThreadPoolExecutor(1))

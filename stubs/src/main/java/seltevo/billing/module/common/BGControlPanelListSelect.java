@@ -11,13 +11,24 @@ import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 public class BGControlPanelListSelect extends JPanel
 {
-    private JList list = new JList(new DefaultListModel());
+    /** true while a new model replaces the items: the selection that this clears is no change of choice */
+    private boolean rebuilding;
+    private JList list = new JList(new DefaultListModel())
+    {
+        public void setModel(ListModel model)
+        {
+            rebuilding = true;
+            super.setModel(model);
+            rebuilding = false;
+        }
+    };
 
     public BGControlPanelListSelect()
     {
@@ -27,7 +38,7 @@ public class BGControlPanelListSelect extends JPanel
         {
             public void valueChanged(ListSelectionEvent e)
             {
-                if (!e.getValueIsAdjusting())
+                if (!e.getValueIsAdjusting() && !rebuilding)
                     firePropertyChange("itemChange", null, getListValues());
             }
         });

@@ -15,6 +15,7 @@ import seltevo.billing.server.netflow.ipn.SourceSelector;
 import uk.co.westhawk.snmp.pdu.BlockPdu;
 import uk.co.westhawk.snmp.stack.AsnObject;
 import uk.co.westhawk.snmp.stack.AsnUnsInteger;
+import uk.co.westhawk.snmp.stack.PduException;
 import uk.co.westhawk.snmp.stack.SnmpContext;
 
 import ru.seltevo.bgbilling.kernel.network.datalog.hourly.IPHourlyDataLogger;
@@ -81,7 +82,16 @@ public abstract class SnmpWorker
 				pdu.setPduType( BlockPdu.GET );
 				pdu.addOid( IF_IN_OCTETS + iface );
 				pdu.addOid( IF_OUT_OCTETS + iface );
-				AsnObject[] values = pdu.getResponseVariables();
+				AsnObject[] values;
+				try
+				{
+					values = pdu.getResponseVariables();
+				}
+				// the agent's error for an interface it lacks ("No such name") leaves it without counters
+				catch( PduException e )
+				{
+					values = null;
+				}
 				if( values == null || values.length < 2 || !(values[0] instanceof AsnUnsInteger) || !(values[1] instanceof AsnUnsInteger) )
 				{
 					logger.warn( "No counters of iface " + iface + " from " + source );
