@@ -296,67 +296,46 @@ public class GatePortManager
             PreparedStatement ps = con.prepareStatement( query.toString() );
             ResultSet rs = ps.executeQuery();
             int idx = 0;
-            boolean isNext = true;
             boolean f = false;
             int port = -1;
-            for( int i = 0; i < count && !f; i++ )
+            for( int i = 0; i < count; i++ )
             {
-                if( isNext )
+                // The port added last is passed first; a row read is kept until value reaches
+                // it.
+                boolean taken = i > 0;
+                // Moves value past consecutive occupied ports. When it passes a range's end it
+                // jumps to the next range's start. For example, with ranges [1,3],[10,12] and
+                // ports 1,2,3 taken, value goes 1→4 and then to 10.
+                while( true )
                 {
-                    // The port added last is passed first; a row read is kept until value reaches
-                    // it.
-                    boolean taken = i > 0;
-                    // Moves value past consecutive occupied ports. When it passes a range's end it
-                    // jumps to the next range's start. For example, with ranges [1,3],[10,12] and
-                    // ports 1,2,3 taken, value goes 1→4 and then to 10.
-                    while( true )
+                    if( !taken )
                     {
-                        if( !taken )
+                        if( port < value )
                         {
-                            if( port < value )
-                            {
-                                if( !rs.next() )
-                                {
-                                    isNext = false;
-                                    break;
-                                }
-                                port = rs.getInt( "port" );
-                                continue;
-                            }
-                            if(port != value)
-                                break;
+                            // Past the last occupied row every port is free.
+                            port = rs.next() ? rs.getInt( "port" ) : Integer.MAX_VALUE;
+                            continue;
                         }
-                        taken = false;
-                        value++;
-                        List<Integer> list = rangeList.get( idx );
-                        int r2 = list.get( 1 );
-                        
-                        // f marks that every range is exhausted, so the ports don't fit.
-                        if(value > r2)
-                        {
-                            idx = idx + 1;
-                            if(idx >= rangeList.size())
-                            {
-                                f = true;
-                                break;
-                                
-                            }
-                            list = rangeList.get( idx );
-                            value = list.get( 0 );
-                        }
+                        if(port != value)
+                            break;
                     }
-                }
-                else
-                {
-                    // Once no occupied rows remain, the next port of the ranges after value is
-                    // free. When the ranges end first, the ports don't fit and an empty list is
-                    // returned.
+                    taken = false;
                     value++;
-                    if( value > rangeList.get( idx ).get( 1 ) )
+                    List<Integer> list = rangeList.get( idx );
+                    int r2 = list.get( 1 );
+                    
+                    // f marks that every range is exhausted, so the ports don't fit.
+                    if(value > r2)
                     {
                         idx = idx + 1;
-                        f = idx >= rangeList.size();
-                        value = f ? value : rangeList.get( idx ).get( 0 );
+                        if(idx >= rangeList.size())
+                        {
+                            f = true;
+                            break;
+                            
+                        }
+                        list = rangeList.get( idx );
+                        value = list.get( 0 );
                     }
                 }
                 if( f )
