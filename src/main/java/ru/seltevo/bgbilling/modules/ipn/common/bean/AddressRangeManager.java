@@ -440,6 +440,7 @@ public class AddressRangeManager
         catch(Exception ex)
         {
             ex.printStackTrace();
+            ar.setID(-1);
         }
     }
 
@@ -778,6 +779,8 @@ public class AddressRangeManager
                 ar.setDate2(from.getDate2());
 
                 updateAddressRangeInfo("new", ar);
+                if(ar.getID() <= 0)
+                    return false;
                 sm.updateAddressRangeIfaces(ar.getID(), sources);
             }
 
@@ -794,7 +797,7 @@ public class AddressRangeManager
                 deleteContractAddressRange(from.getID());
             else
                 updateAddressRangeInfo(String.valueOf(from.getID()), from);
-            result = true;
+            result = from.getID() > 0;
         }
         return result;
     }
