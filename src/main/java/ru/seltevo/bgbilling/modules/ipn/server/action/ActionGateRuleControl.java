@@ -83,6 +83,10 @@ public class ActionGateRuleControl extends Action
             if( rule.getRuleTypeId() > 0 )
             {
                 Gate gate = new GateManager( con, mid ).getGateByID( rule.getGateID() );
+                if( gate == null )
+                {
+                    continue;
+                }
 
                 Preferences gateSetup = new DefaultSetup( gate.getConfig(), "\r\n" );
                 if( gateSetup.getInt( "customer.control", 0 ) > 0 )
