@@ -210,6 +210,14 @@ public class GatePortManager
         catch(Exception ex)
         {
             ex.printStackTrace();
+            try
+            {
+                con.rollback();
+            }
+            catch( SQLException e )
+            {
+                e.printStackTrace();
+            }
         }
         finally
         {
@@ -217,7 +225,7 @@ public class GatePortManager
             // left inside an open transaction.
             ServerUtils.setAutoCommit( con, true );
         }
-        return true;
+        return false;
     }
     /**
      * Удаление всех подключённых портов
