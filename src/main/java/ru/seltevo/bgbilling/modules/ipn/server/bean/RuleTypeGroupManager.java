@@ -102,6 +102,7 @@ public class RuleTypeGroupManager
         catch( Exception ex )
         {
             ex.printStackTrace();
+            throw new RuntimeException( ex );
         }
     }
 }
