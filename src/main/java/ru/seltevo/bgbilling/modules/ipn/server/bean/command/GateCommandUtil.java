@@ -189,7 +189,7 @@ public class GateCommandUtil
     		   // The lazy optional leading group lets each find() take the text between the
     		   // previous block and the next one, so group 2 is that text and group 3 is the block
     		   // body.
-    		   loopPattern = "(<LOOP>.*?</LOOP>)?(.*?)<LOOP>(.*?)</LOOP>";
+    		   loopPattern = "(<LOOP>.*?</LOOP>)??(.*?)<LOOP>(.*?)</LOOP>";
     		   loopPattern = loopPattern.replaceAll("LOOP", loop.getLoopPatern());
     		   Pattern pattern = Pattern.compile(loopPattern, Pattern.DOTALL);
     	       Matcher m = pattern.matcher(ruleText);
