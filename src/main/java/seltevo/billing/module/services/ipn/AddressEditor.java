@@ -498,8 +498,11 @@ public class AddressEditor extends ServicePanel {
         }
         request.setModuleId(mid);
         Document doc = getDocument(request);
+        if (!ClientUtils.checkStatus(this, doc)) {
+            return;
+        }
         Element checkEl = XMLUtils.selectElement(doc, "//check");
-        String check = checkEl.getAttribute("check");
+        String check = checkEl != null ? checkEl.getAttribute("check") : "";
         if (!Utils.isEmptyString(check)) {
             JOptionPane.showMessageDialog(this, check, "Ошибка", JOptionPane.OK_OPTION);
             return;
