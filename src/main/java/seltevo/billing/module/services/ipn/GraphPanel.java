@@ -108,9 +108,9 @@ public class GraphPanel
         g.setColor(Color.darkGray);
         g.setFont(font11);
         graphicsWidth = getSize().width - 2 * widthIndent;
-        // Integer division: the last (width % items) pixels stay unused. If items is 0, this
-        // throws ArithmeticException.
-        rowWidth = graphicsWidth / items;
+        // Integer division: the last (width % items) pixels stay unused. If items is 0, the
+        // whole width is taken as one row and no bars are drawn.
+        rowWidth = graphicsWidth / Math.max(items, 1);
 
         for (int i = 0; i < items; i++) {
             int halfWidth = fontMetrics.stringWidth(labels[i]) / 2;
