@@ -245,10 +245,12 @@ public class IPNServiceConfigGateTypes extends ServiceConfigTabbedPanel{
         {
             String actionCommand = e.getActionCommand();
             // Moves the chosen rule type from the combo into the list, keeping the two disjoint.
-            // With an empty combo the selected item is null, and cmbItem.toString() throws.
+            // With an empty combo the selected item is null, and nothing is moved.
             if( actionCommand.equals("newItem") ){
                 DefaultComboBoxModel cmbModel =(DefaultComboBoxModel)ruleTypeCmb.getModel();
                 ComboBoxItem cmbItem = (ComboBoxItem)cmbModel.getSelectedItem();
+                if( cmbItem == null )
+                    return;
                 cmbModel.removeElement(cmbModel.getSelectedItem());
                 DefaultListModel listModel = (DefaultListModel)ruleTypeList.getModel();
                 ListItem listItem = new ListItem(cmbItem.toString());
@@ -260,6 +262,8 @@ public class IPNServiceConfigGateTypes extends ServiceConfigTabbedPanel{
             {
                 DefaultListModel listModel = (DefaultListModel)ruleTypeList.getModel();
                 ListItem listItem = (ListItem)ruleTypeList.getSelectedValue();
+                if( listItem == null )
+                    return;
                 listModel.getElementAt(ruleTypeList.getSelectedIndex());
                 listModel.removeElement(listItem);
                 DefaultComboBoxModel cmbModel =(DefaultComboBoxModel)ruleTypeCmb.getModel();
@@ -298,14 +302,14 @@ public class IPNServiceConfigGateTypes extends ServiceConfigTabbedPanel{
     }
 
     public void deleteItem() {
-        id = ClientUtils.getRowID(this, table,"Выберите строку!");
-        if (id != null){
+        String delId = ClientUtils.getRowID(this, table,"Выберите строку!");
+        if (delId != null){
             if(JOptionPane.showConfirmDialog(this, "Удалить тип шлюза?", "Удаление", JOptionPane.YES_NO_OPTION )==JOptionPane.YES_OPTION){
                 Request req = new Request();
                 req.setModule(module);
                 req.setModuleID(mid);
                 req.setAction("DeleteGateType");
-                req.setAttribute( "id", id );
+                req.setAttribute( "id", delId );
                 if(ClientUtils.checkStatus(this, getDocument(req)))
                     setData();
             }
@@ -502,7 +506,7 @@ public class IPNServiceConfigGateTypes extends ServiceConfigTabbedPanel{
                 // position, both values are -1.
                 this.script.select( errorLine, errorColumn, errorLine, errorColumn );
                 if( JOptionPane.showConfirmDialog( parentFrame, validationError, "Ошибка валидации скрипта",
-                    JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE ) == JOptionPane.NO_OPTION )
+                    JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE ) != JOptionPane.YES_OPTION )
                     return false;
                 // Second save of the same data with novalid set, after the user agreed to keep an
                 // invalid script. The first request is taken to have stored nothing, since only
