@@ -203,8 +203,8 @@ public class IPNServiceConfigServiceLink extends ServiceConfigTabbedPanel
 	public void setData()
 	{
 		// First call loads the plan and service lists; setSelectedIndex there fires the combo
-		// listeners, which re-enter setData after wasInit is still false, so the flag is set only
-		// at the end and nested calls may reload the lists again.
+		// listeners, which re-enter setData; wasInit is set before loading, so nested calls do
+		// not reload the lists again.
 		init();
 		
 		String planId = ClientUtils.getIDFromComboBox(planCb);
@@ -249,6 +249,7 @@ public class IPNServiceConfigServiceLink extends ServiceConfigTabbedPanel
 	
 	private void init() {
 		if(wasInit == false) {
+			wasInit = true;
 			loadPlanList();
 			planCb.setSelectedIndex(0);
 			
@@ -264,8 +265,6 @@ public class IPNServiceConfigServiceLink extends ServiceConfigTabbedPanel
 			// the next line.
 			service_CB.insertItemAt(new ComboBoxItem("0", "---"), 0);
 			service_CB.setSelectedIndex(0);
-					
-			wasInit = true;
 		}
 	}
 	
