@@ -187,6 +187,11 @@ public class InterfaceEditor extends BGPanel
             req.setAttribute("zone_id", (Object)item.getObject());
 
             ListItem listItem = (ListItem)sourceList.getSelectedValue();
+            if(listItem == null)
+            {
+                JOptionPane.showMessageDialog(this, "Выберите источник!", "Ошибка", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             req.setAttribute("source_id", (String)listItem.getAttribute("id"));
 
             Document doc = getDocument(req);
