@@ -21,8 +21,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -149,10 +147,10 @@ public class ManadContractRuleEditor extends ContractRuleEditorPanel
 
 		topPanel.setBorder(new BGTitleBorder(" Тип правила "));
 
-		ruleFilter.addChangeListener(new ChangeListener()
+		ruleFilter.addActionListener(new ActionListener()
 		{
 			@Override
-			public void stateChanged(ChangeEvent e)
+			public void actionPerformed(ActionEvent e)
 			{
 				// Toggling the filter reloads everything, including the contract rule, so the
 				// combo box is rebuilt with the other list.
