@@ -52,6 +52,7 @@ public class DBLoadOut extends seltevo.billing.server.load.DBLoadOut {
             psInsert.setInt(2, loader.getSource().getId());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
