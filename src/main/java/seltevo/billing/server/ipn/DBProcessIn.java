@@ -52,8 +52,8 @@ public class DBProcessIn extends seltevo.billing.server.load.DBProcessIn {
 	public Object getRecord() {
 		LogRecord record = null;
 		try{
-            // Returns null when there is no result set, at its end, or on an error; null means no
-            // more records.
+            // Returns null when there is no result set or at its end; null means no more records.
+            // A read error is thrown.
             if(rs != null && rs.next()){
 				record = new LogRecord();
 				record.fromIp = rs.getLong( 1 );
@@ -70,6 +70,7 @@ public class DBProcessIn extends seltevo.billing.server.load.DBProcessIn {
 			}
 		} catch (Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		return record;
 	}
