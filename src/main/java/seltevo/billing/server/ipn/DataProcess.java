@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -182,10 +183,13 @@ public class DataProcess
                                 WorkerTask.newFixedThreadPool("data-process-log", null, null, threadCount);
 
                         // обрабатываем поток  в несколько потоков
-                        executorService.invokeAll(Collections.nCopies(threadCount, worker));
+                        List<Future<Void>> futures = executorService.invokeAll(Collections.nCopies(threadCount, worker));
 
                         // больше не требуется
                         executorService.shutdown();
+
+                        for(Future<Void> future : futures)
+                            future.get();
                     }
                     else
                     {
