@@ -122,7 +122,7 @@ public class Dlink30xx35xxGateWorker extends DlinkGateWorker {
     	for(MaskAddress openHost : openHosts)
     	{
     		//разрешащий исходящий профиль для каждого разрешенного адреса
-        	profile = new NeedProfile(new IPProfile(des35xxModel, openHost.profileId, 2, "00 00 00 00", "FF FF FF FF", 1, "00 00", 1));
+        	profile = new NeedProfile(new IPProfile(des35xxModel, openHost.profileId, 2, "00 00 00 00", openHost.openMask, 1, "00 00", 1));
             //заворачиваем в него правило
             rule = new NeedRule(true, new IPRule(des35xxModel, 1, des30xxPortIn35xx, 2, "00 00 00 00", openHost.openAddress, 1, 0));
             profile.addRule(rule);
