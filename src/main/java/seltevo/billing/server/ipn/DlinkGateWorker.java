@@ -49,7 +49,8 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
      * Number of sent SNMP requests whose observer has not run yet. It goes up after each send and
      * down in SetObserver or NextObserver; waitResponse blocks until it is zero.
      */
-    private int requestCount = 0; 
+    private volatile int requestCount = 0; 
+    private final Object requestCountLock = new Object();
     
     /**
      * Hex byte-string defaults; takeConfig replaces both with the configured dotted address
@@ -308,6 +309,12 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
         }   
     }
 
+    private void changeRequestCount(int delta) {
+        synchronized(requestCountLock) {
+            requestCount += delta;
+        }
+    }
+
     private void takeConfig() {
         // Config lines are separated by "\r\n".
         Preferences gateSetup = new DefaultSetup( gate.getConfig(), "\r\n" );
@@ -364,7 +371,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
             // Decrement comes first so the count stays consistent even on error. On an agent error
             // the message is added to gateErrors, the context is closed and the worker is
             // interrupted to stop the sync.
-            requestCount--;
+            changeRequestCount(-1);
             
             if(arg instanceof AgentException) {
                 log.error(arg);
@@ -385,9 +392,8 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
     protected abstract class NextObserver implements Observer {
         @Override
         public void update(Observable o, Object arg) {
-            requestCount--;
-            
             if(arg instanceof AgentException) {
+                changeRequestCount(-1);
                 log.error(arg);
                 //фиксируем саму ошибку
                 gateErrors.append("Ошибка шлюза "+gate.getHost()+" : "+((AgentException)arg).getMessage());
@@ -409,6 +415,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
                 // An exception here ends this walk; it is only printed.
                 e.printStackTrace();
             }
+            changeRequestCount(-1);
         }
 
         public abstract String getTopOid();
@@ -567,7 +574,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
         pdu.addObserver(observer);
         pdu.addOid( oid );
         pdu.send();
-        requestCount++;
+        changeRequestCount(1);
     }
     
     public void sendSetPdu(String oid, AsnObject value) throws Exception {
@@ -591,7 +598,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
         }
         
         pdu.send();
-        requestCount++;
+        changeRequestCount(1);
     }
 
     /**
