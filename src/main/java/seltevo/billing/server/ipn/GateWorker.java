@@ -201,7 +201,7 @@ abstract public class GateWorker extends Thread {
 
     /**
      * Java fallback for the parent step. It ignores the child arguments and runs its own parent
-     * chain and sync, and it only prints exceptions, so they never reach the child's gateErrors.
+     * chain and sync, and it records exceptions in the shared gateErrors rather than throwing them.
      */
     public void parentSync(Gate child, GateWorker childWorker)
     {
@@ -210,6 +210,12 @@ abstract public class GateWorker extends Thread {
             runSync();
         } catch (Exception e) {
             e.printStackTrace();
+            log.error("Gate unaccesible - "+gate.getHost());
+            log.error("error: " + e.getLocalizedMessage(), e);
+            gateErrors.append("Шлюз недоступен - ");
+            gateErrors.append(gate.getHost());
+            gateErrors.append(" ("+gate.getComment()+")");
+            gateErrors.append("\n");
         }
     }
 
