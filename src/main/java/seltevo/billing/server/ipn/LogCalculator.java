@@ -382,7 +382,7 @@ public class LogCalculator extends TaskBase
 		}
 		catch(Exception ex)
 		{
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 
 		System.gc();//очищаем память
@@ -818,7 +818,7 @@ public class LogCalculator extends TaskBase
 			}
 			catch(Exception ex)
 			{
-				log.error(ex.getMessage(), ex);
+				throw new SQLException(ex.getMessage(), ex);
 			}
 		}
 
