@@ -4,6 +4,7 @@ import seltevo.billing.server.ipn.bean.GateType;
 import seltevo.billing.server.ipn.bean.RuleType;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -23,9 +24,10 @@ public class ManadGateWorker extends GateWorker
         int gid = gate.getId();
         if(log.isDebugEnabled())
             log.debug(gid+" gate: "+host+":"+port);
+        Socket socket = null;
         try
         {
-            Socket socket = new Socket(host, port);
+            socket = new Socket(host, port);
 
             PrintWriter out =
                 new PrintWriter(socket.getOutputStream(), true);
@@ -87,8 +89,8 @@ public class ManadGateWorker extends GateWorker
                 }
             }
 
-            // The sockets are closed only on success. On an exception they stay open and the error
-            // is rethrown unchecked.
+            // The streams are closed here on success. On an exception the socket is closed in
+            // finally and the error is rethrown unchecked.
             in.close();
             out.close();
             socket.close();
@@ -96,6 +98,19 @@ public class ManadGateWorker extends GateWorker
         catch (Exception e)
         {
             throw new RuntimeException(e);
+        }
+        finally
+        {
+            if(socket != null)
+            {
+                try
+                {
+                    socket.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
         return;
     }
