@@ -45,9 +45,10 @@ public class PPPoEGateWorker extends seltevo.billing.server.ipn.GateWorker
         if( log.isDebugEnabled() )
             log.debug( gid + " gate: " + host + ":" + port );
 
+        Socket socket = null;
         try
         {
-            Socket socket = new Socket( host, port );
+            socket = new Socket( host, port );
             // Autoflush is on, so each println goes out at once. The server is then able to answer
             // "list" before the loop below blocks on readLine.
             PrintWriter out = new PrintWriter( socket.getOutputStream(), true );
@@ -144,7 +145,7 @@ public class PPPoEGateWorker extends seltevo.billing.server.ipn.GateWorker
         catch( Exception e )
         {
             // Any I/O failure, including a failed connect, counts as the gate being unreachable.
-            // The streams are not closed on this path.
+            // The socket, and with it the streams, is closed in the finally block.
             log.error( "Gate unaccesible - " + host );
             log.error( "-------------------------" );
             log.error( "error: " + e.getLocalizedMessage() );
@@ -152,6 +153,19 @@ public class PPPoEGateWorker extends seltevo.billing.server.ipn.GateWorker
             gateErrors.append( "Шлюз недоступен - " );
             gateErrors.append( host );
             gateErrors.append( "\n" );
+        }
+        finally
+        {
+            if( socket != null )
+            {
+                try
+                {
+                    socket.close();
+                }
+                catch( Exception e )
+                {
+                }
+            }
         }
     }
 }
