@@ -171,11 +171,19 @@ public class ActionDispathTrafficIpn extends ActionBase
             if (ServerUtils.tableExists(con, tableName))
             {
                 ps = con.prepareStatement(query.toString());
-                ps.setDate(1, TimeUtils.convertCalendarToSqlDate(dayDate));
-                rs = ps.executeQuery();
-                // sum() yields one row; a NULL sum (no rows) reads as 0 through getLong.
-                while (rs.next())
-                    value = rs.getLong(1);
+                try
+                {
+                    ps.setDate(1, TimeUtils.convertCalendarToSqlDate(dayDate));
+                    rs = ps.executeQuery();
+                    // sum() yields one row; a NULL sum (no rows) reads as 0 through getLong.
+                    while (rs.next())
+                        value = rs.getLong(1);
+                    rs.close();
+                }
+                finally
+                {
+                    ps.close();
+                }
             }
         }
 
