@@ -207,13 +207,13 @@ public class ActionGetJasperStatData
         {
             OutputStream out = getResponseOut();
 
-            // Any failure while filling the report is only printed; the reply may then be empty or
-            // cut short.
+            // Any failure while filling the report is passed on to the caller.
             JasperFillManager.fillReportToStream(report, out, params, new BGMapCollectionDataSource(dataSource));
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw new BGException(ex);
         }
     }
 
