@@ -118,6 +118,10 @@ public class AddressRangeFinder
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            if ( ps != null ) try { ps.close(); } catch ( Exception e ) {}
+        }
     }
 
     /**
