@@ -415,6 +415,7 @@ public class AddressRangeManager
 		}
 		catch (Exception ex)	{
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
