@@ -158,6 +158,7 @@ public class GateAddressManager
                 as.setQuarter(rs.getString("quarter"));
                 as.setStreet(rs.getString("street"));
             }
+            ps.close();
         }
         catch (Exception ex)
         {
