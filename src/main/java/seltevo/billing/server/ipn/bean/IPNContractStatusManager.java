@@ -131,6 +131,7 @@ public class IPNContractStatusManager
     public int changeStatus(int cid, int status_new, int userID, boolean updateManad)
     {
         // Replaced by the status read before the change, which is what the method returns.
+        // Set back to -1 when the change is not stored.
         int status = -1;
         String query = null;
         PreparedStatement ps = null;
@@ -246,6 +247,7 @@ public class IPNContractStatusManager
         catch(Exception ex)
         {
             ex.printStackTrace();
+            status = -1;
         }
         
         return status;
