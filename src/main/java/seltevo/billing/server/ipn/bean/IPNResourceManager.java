@@ -215,8 +215,8 @@ public class IPNResourceManager extends IPResourceRangeManager
 			String query = new StringBuilder("SELECT COUNT(*) FROM ipn_user_range_")
 				.append(mid)
 				.append(" WHERE resource_id=? AND ")
-				.append("(date1 IS NOT NULL AND (? IS NULL OR ?<date1)) AND")
-				.append("(date2 IS NOT NULL AND (? IS NULL OR ?>date2))")
+				.append("((? IS NOT NULL AND (date1 IS NULL OR date1<?)) OR ")
+				.append("(? IS NOT NULL AND (date2 IS NULL OR date2>?)))")
 				.toString();
 			
 			PreparedStatement ps = con.prepareStatement(query);
