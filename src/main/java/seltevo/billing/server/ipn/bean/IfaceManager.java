@@ -140,6 +140,7 @@ public class IfaceManager
 		catch (SQLException e)
 		{
 			e.printStackTrace();
+			throw new BaseException("Ошибка сохранения интерфейса: " + e.getMessage());
 		}
 	}
 	
