@@ -120,7 +120,8 @@ public class ManadUtils
                 for (int i = 0; i < nets.length; i++)
                 {
                     String[] parts2 = nets[i].split("/");
-                    // An entry without exactly one '/' keeps its text in nets.
+                    // An entry without exactly one '/' keeps its text in nets and net_masks.
+                    net_masks[i] = nets[i];
                     if (parts2.length == 2)
                     {
                         String address = IPUtils.convertLongIpToString(Utils.parseLong(parts2[0], 0));
@@ -170,7 +171,7 @@ public class ManadUtils
             resultBuf = new StringBuffer();
             // pass 1 process loop blocks
 
-            String loopPattern = "(<LOOP>.*?</LOOP>)?(.*?)<LOOP>(.*?)</LOOP>";
+            String loopPattern = "(<LOOP>.*?</LOOP>)??(.*?)<LOOP>(.*?)</LOOP>";
             // Puts the loop's tag name into the pattern. Since '>' must follow the name, <LOOP>
             // never matches <LOOP_NET> or <LOOP_NET_MASK>.
             loopPattern = loopPattern.replaceAll("LOOP", loop.getLoopPatern());
@@ -235,7 +236,7 @@ public class ManadUtils
         for (Map.Entry<String, String> entry : values.entrySet())
         {
             String key = "\\$\\{" + entry.getKey() + "\\}";
-            replacements.put(key, entry.getValue());
+            replacements.put(key, Matcher.quoteReplacement(entry.getValue()));
         }
 
         if (replacements != null)
