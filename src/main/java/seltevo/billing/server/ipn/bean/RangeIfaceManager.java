@@ -54,8 +54,11 @@ public class RangeIfaceManager
      */
     public void updateAddressRangeIfaces(int aid, Collection<RangeIface> ifaceList)
     {
+        boolean autoCommit = false;
         try
         {
+            autoCommit = con.getAutoCommit();
+            con.setAutoCommit(false);
             String query = "DELETE FROM ipn_user_source_" + mid + " WHERE aid=?";
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, aid);
@@ -73,10 +76,39 @@ public class RangeIfaceManager
                 ps.executeUpdate();
             }
             ps.close();
+            if (autoCommit)
+            {
+                con.commit();
+            }
         }
         catch (Exception ex)
         {
+            if (autoCommit)
+            {
+                try
+                {
+                    con.rollback();
+                }
+                catch (SQLException e)
+                {
+                    e.printStackTrace();
+                }
+            }
             ex.printStackTrace();
+        }
+        finally
+        {
+            if (autoCommit)
+            {
+                try
+                {
+                    con.setAutoCommit(true);
+                }
+                catch (SQLException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
