@@ -279,8 +279,8 @@ public class ServiceLinkManager
 			ps.close();
 			
 			for( ServiceLink link : serviceLinkList ) {
-				// A link with an existing id is updated rather than inserted, and that row was
-				// just deleted, so only links with id zero or less are actually re-created.
+				// Every row of the plan was just deleted, so each link is inserted anew.
+				link.setID( 0 );
 				link.setPlanId( planId );
 				updateServiceLink(link);
 			}
