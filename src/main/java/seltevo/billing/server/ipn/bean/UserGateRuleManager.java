@@ -204,6 +204,7 @@ public class UserGateRuleManager {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
