@@ -35,6 +35,7 @@ public class VlanManager extends CommonManager {
             if (rs.next()) {
                 result = rs.getInt(1);            
             }            
+            rs.close(); ps.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -53,7 +54,9 @@ public class VlanManager extends CommonManager {
             ps.setInt(1, gateId);
             
             ResultSet rs = ps.executeQuery();
-            if(!rs.next()){
+            boolean found = rs.next();
+            rs.close(); ps.close();
+            if(!found){
                 return false;           
             }   
             
@@ -80,6 +83,7 @@ public class VlanManager extends CommonManager {
             if (rs.next()) {
                 result = rs.getInt(1);            
             }            
+            rs.close(); ps.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }        
@@ -172,6 +176,7 @@ public class VlanManager extends CommonManager {
                 value = list.get(0);
             }
             
+            rs.close(); ps.close();
             if(!f){
               result = value;
             }            
@@ -196,7 +201,8 @@ public class VlanManager extends CommonManager {
             ps.setInt(2, gateId);
             ps.setInt(3, cid);
             
-            ps.executeUpdate();            
+            ps.executeUpdate();
+            ps.close();
                   
             return ServerUtils.lastInsertId(con);      
         } catch (Exception ex) {
@@ -221,6 +227,7 @@ public class VlanManager extends CommonManager {
             ps.setInt(2, gateId);
             ps.setInt(3, cid);
             ps.executeUpdate();
+            ps.close();
         } catch (Exception ex) {
            ex.printStackTrace(); 
         }
