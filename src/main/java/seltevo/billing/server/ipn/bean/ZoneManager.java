@@ -83,6 +83,7 @@ public class ZoneManager {
                 Zone zone = getZoneFromRs(rs);
                 result.put(zone.getId(), zone);
             }
+            ps.close();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,6 +115,7 @@ public class ZoneManager {
             if (zone.getId() <= 0) {
                 zone.setId(ServerUtils.lastInsertId(ps));
             }
+            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,6 +127,7 @@ public class ZoneManager {
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, id);
             ps.executeUpdate();
+            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
