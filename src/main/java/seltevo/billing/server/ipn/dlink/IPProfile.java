@@ -204,13 +204,17 @@ public class IPProfile extends Profile {
 
         if (result) {
             IPProfile cmp = ((IPProfile) obj);
-            result = result && cmp.getSrcMask().equals(this.srcMask);
-            result = result && cmp.getDstMask().equals(this.dstMask);
+            result = result && sameString(cmp.getSrcMask(), this.srcMask);
+            result = result && sameString(cmp.getDstMask(), this.dstMask);
             result = result && cmp.getMaskState() == this.maskState;
             result = result && cmp.getProtocol() == this.protocol;
-            result = result && cmp.getUdpDstPortMask().equals(this.udpDstPortMask);
+            result = result && sameString(cmp.getUdpDstPortMask(), this.udpDstPortMask);
         }
         return result;
+    }
+
+    private static boolean sameString(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     /**
