@@ -24,6 +24,7 @@ public class CiscoVlanGateWorker extends GateWorker
 	@Override
 	protected void doSync() 
 	{
+		TelnetSession session = null;
 		try
 		{
 			// шлюз
@@ -47,7 +48,7 @@ public class CiscoVlanGateWorker extends GateWorker
 				log.debug( gate.getId() + " gate: " + host + ":" + port );
 			}
 
-			TelnetSession session = new TelnetSession( host, port );
+			session = new TelnetSession( host, port );
 
 			session.setTimeout(timeout);
 			
@@ -93,6 +94,20 @@ public class CiscoVlanGateWorker extends GateWorker
 		catch( Exception e )
 		{
 			throw new RuntimeException( e );
+		}
+		finally
+		{
+			if( session != null )
+			{
+				try
+				{
+					session.disconnect();
+				}
+				catch( Exception ex )
+				{
+					log.error( ex.getMessage(), ex );
+				}
+			}
 		}
 	}
 
