@@ -7,6 +7,7 @@ import seltevo.billing.server.netflow.packet.Flow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -52,13 +53,14 @@ public class BinaryLogLoadOut extends LoadOut {
         
         FileChannel channel = null;
         try {
-			FileOutputStream outputStream = new FileOutputStream(file, true);
+			RandomAccessFile outputStream = new RandomAccessFile(file, "rw");
 			channel  = outputStream.getChannel();
+			channel.position(file.length());
 			
 			// проверяем/дополняем хвостик файла до заданной границы
 			long tail = file.length()%20;
 			if(tail != 0) {
-				channel.position(file.length() - tail + 1);
+				channel.position(file.length() - tail);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
