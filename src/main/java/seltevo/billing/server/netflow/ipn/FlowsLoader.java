@@ -35,7 +35,7 @@ public class FlowsLoader
 	/**
 	 * Last hour
 	 */
-	private long lastHour;
+	private volatile long lastHour;
 	
 	/**
 	 * Loaders map
@@ -79,15 +79,18 @@ public class FlowsLoader
 	 * @param loadersMap - source Map
 	 */
 	private void finishLoad(Map<Integer, BaseLoader> loadersMap){
-		// Every loader is finished with one shared connection. An exception stops the loop, so
-		// loaders after the failing one are not finished.
+		// Every loader is finished with one shared connection. An exception in one loader is
+		// logged and the remaining loaders are still finished.
 		Connection con = setup.getDBConnectionFromPool();
 		try {
 			for(BaseLoader loader : loadersMap.values()) {
-				loader.finishLoad(con, false, 0, 0);
+				try {
+					loader.finishLoad(con, false, 0, 0);
+				}catch(Exception e) {
+					logger.error("Error finishing loader", e);
+					e.printStackTrace();
+				}
 			}
-		}catch(Exception e) {
-			e.printStackTrace();
 		}finally {
 			ServerUtils.closeConnection(con);
 		}
@@ -132,18 +135,20 @@ public class FlowsLoader
 		
 		long now = System.currentTimeMillis();
 		// At the hour rollover the map is swapped for a fresh one before the old loaders are
-		// finished, so new packets start fresh hourly loaders. The check on lastHour is not
-		// synchronized, so two threads can both see the rollover.
+		// finished, so new packets start fresh hourly loaders. The check on lastHour is repeated
+		// under the lock, so only one thread handles the rollover.
 		if(now>lastHour) {
-			if(loadersMap.size() > 0) {
-				synchronized(this) {
-					logger.info("Reinit loaders map..");
-					Map<Integer, BaseLoader> loadersMap = this.loadersMap;
-					this.loadersMap = Collections.synchronizedMap(new HashMap<Integer, BaseLoader>());
-					finishLoad(loadersMap);
+			synchronized(this) {
+				if(now>lastHour) {
+					if(loadersMap.size() > 0) {
+						logger.info("Reinit loaders map..");
+						Map<Integer, BaseLoader> loadersMap = this.loadersMap;
+						this.loadersMap = Collections.synchronizedMap(new HashMap<Integer, BaseLoader>());
+						finishLoad(loadersMap);
+					}
+					lastHour = getLastHour();
 				}
 			}
-			lastHour = getLastHour();
 		}
 
 		Source source = ss.getAddressSource(hostAddress);
