@@ -17,8 +17,8 @@ public class NFUtil
 	public static final int RECORD_LENGTH = 20;	
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared static instance is used without
-	 * locking.
+	 * SimpleDateFormat is not thread-safe, so this shared static instance is used only under
+	 * the class lock.
 	 */
 	private static final DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 	/**
@@ -26,7 +26,7 @@ public class NFUtil
 	 */
 	private static final DecimalFormat hourFormat = new DecimalFormat("00");
 	
-	public static final File getLogFile( DefaultServerSetup setup, int sourceId, Calendar hour, boolean create) {
+	public static final synchronized File getLogFile( DefaultServerSetup setup, int sourceId, Calendar hour, boolean create) {
 		
 		File result = null;
 		StringBuffer path = new StringBuffer();
