@@ -61,7 +61,7 @@ public class NetFlowPortListener
         }
         catch( Exception e )
         {
-            e.printStackTrace();
+            throw new IllegalStateException( "NetFlow listener init failed", e );
         }
     }
 
