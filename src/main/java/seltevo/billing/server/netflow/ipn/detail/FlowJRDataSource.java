@@ -113,7 +113,7 @@ nextLog:
             if (flowArray == null)
             {
                 // current reader is exhausted: take the next reader, moving on to the next log when needed
-                reader = (FlowReader)log.nextReader(null, false);
+                reader = log == null ? null : (FlowReader)log.nextReader(null, false);
                 // Logs that yield no reader at all are passed over until one does; when the logs
                 // run out, the data source is exhausted.
                 while (reader == null)
