@@ -74,6 +74,17 @@ public class JRFlowDetailMaker extends FlowDetailMaker
         return ret;
     }
 
+    private void deleteTree( File f )
+    {
+        File[] children = f.listFiles();
+        if( children != null ) {
+            for( File c : children ) {
+                deleteTree( c );
+            }
+        }
+        f.delete();
+    }
+
     /**
      * Adds every file under dir to the archive recursively; entry names are prefixed with folder,
      * so a nested file becomes "sub/name".
@@ -185,23 +196,28 @@ public class JRFlowDetailMaker extends FlowDetailMaker
             // With no temp directory the HTML export is skipped and the archive holds only what
             // fillReport wrote.
             if( tempDir != null ) {
-                File temp = new File( tempDir, "detail_html/" );
+                File temp = new File( tempDir, "detail_html_" + System.nanoTime() + "_" + Thread.currentThread().getId() + "/" );
                 if( temp.exists() ) {
-                    // delete() cannot remove a directory that still has files, so old exports may
-                    // remain and get zipped along with the new one.
+                    // delete() cannot remove a directory that still has files; the per-export
+                    // name keeps other exports out of this one.
                     temp.delete();
                 }
                 temp.mkdir();
 
-                JasperExportManager.exportReportToHtmlFile( print, (new File( temp, "detail.html" ).toString()) );
+                try {
+                    JasperExportManager.exportReportToHtmlFile( print, (new File( temp, "detail.html" ).toString()) );
 
-                zip( zos, temp, "" );
+                    zip( zos, temp, "" );
+                } finally {
+                    deleteTree( temp );
+                }
             }
         }
 
-        // Frees the swap-file pages of this print; the virtualizer object itself stays cached for
-        // the next detail.
+        // Frees the swap-file pages of this print and disposes the owned swap file, so the cached
+        // virtualizer is dropped and rebuilt for the next detail.
         virtualizer.cleanup();
+        this.virtualizer = null;
         virtualizer = null;
         zos.flush();
         // Closing writes the zip central directory; without it the bytes taken below would not
