@@ -38,6 +38,7 @@ class AddressRangeManager extends ru.seltevo.bgbilling.modules.ipn.common.bean.A
                 result.add(range);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return result;
     }
