@@ -181,6 +181,7 @@ public class RealTimeSession {
             BalanceUtils bu = new BalanceUtils(con);
             bu.setBalanceFromAccount(cid, date);            
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             ServerUtils.closeConnection(con);
         }
