@@ -154,9 +154,11 @@ public class SessionManager {
         // create checker for active session
         SessionChecker checker = new SessionChecker(session, setup, this);
         checkers.put(key, checker);
+        Connection con = null;
         try {
             // init services ranges
-            ContractManager contrM = new ContractManager(setup.getDBConnectionFromPool());
+            con = setup.getDBConnectionFromPool();
+            ContractManager contrM = new ContractManager(con);
             Contract contract = contrM.getContractByID(session.getCid());
 
             contract.setTts(contrM.getRealtimeTariffTreeSet(contract.getID(),
@@ -167,6 +169,9 @@ public class SessionManager {
             List<IPNServiceRange> ranges = getRanges(contract);
             session.setRanges(ranges);
         } catch (Exception e) {
+            logger.error("", e);
+        } finally {
+            ServerUtils.closeConnection(con);
         }
 
     }
@@ -265,11 +270,13 @@ public class SessionManager {
                             range.toDate = date2;
                         }
 
-                        // Counting is inclusive of both ends. Nothing stops the count from being
-                        // zero or negative when the intersection is empty.
+                        // Counting is inclusive of both ends. A range whose intersection is empty
+                        // is not added.
                         range.days = TimeUtils.daysDelta(range.fromDate, range.toDate) + 1;
                         range.daysInMonth = daysInMonth;
-                        result.add(range);
+                        if (range.days > 0) {
+                            result.add(range);
+                        }
                     }
                 }
 
