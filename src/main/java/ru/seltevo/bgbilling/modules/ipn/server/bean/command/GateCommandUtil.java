@@ -255,15 +255,15 @@ public class GateCommandUtil
        for (Map.Entry<String, String> entry : values.entrySet())
        {
            String key = "\\$\\{" + entry.getKey() + "\\}";
-           replacements.put(key, entry.getValue());
+           replacements.put(key, Matcher.quoteReplacement(entry.getValue()));
        }
 
        if (replacements != null)
        {
            for (Map.Entry<String, String> rep : replacements.entrySet())
            {
-               // Keys and values are used as regexes and replacement strings, so "$" or "\" in a
-               // value is read as a group reference or an escape.
+               // Keys are regexes; the rule type's values are quoted above, so "$" or "\" in them
+               // stays as written.
                result = result.replaceAll(rep.getKey(), rep.getValue());
            }
        }

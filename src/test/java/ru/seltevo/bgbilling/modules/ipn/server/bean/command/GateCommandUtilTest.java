@@ -41,6 +41,9 @@ public class GateCommandUtilTest
                      + "x 10.0.0.1\nx 10.0.0.2\nend 1024", rule);
 
         assertEquals("a\nb", GateCommandUtil.generateRule("a\n<LOOP>{A}</LOOP><LOOP_NET>{IP}</LOOP_NET>b", ";", null, ruleType(1, "")));
+        // a rule that opens with a block keeps it, and a "$" in a rule type value stays as written
+        assertEquals("a 10.0.0.1\nm\nb 10.0.0.1 p$1",
+                     GateCommandUtil.generateRule("<LOOP>a {A}\n</LOOP>m\n<LOOP>b {A} ${key}</LOOP>", "167772161;", null, ruleType(1, "key=p$1\r\n")));
     }
 
     @Test
