@@ -330,8 +330,11 @@ public class ServiceLinkEditor extends BGPanel{
             request.setModuleId(mid);
 
             Document doc = getDocument(request);
+            if (!ClientUtils.checkStatus(this, doc)) {
+                return;
+            }
             Element checkEl = XMLUtils.selectElement(doc, "//check");
-            String check = checkEl.getAttribute("check");
+            String check = checkEl != null ? checkEl.getAttribute("check") : "";
             if(!Utils.isEmptyString(check)) {
                 JOptionPane.showMessageDialog(this, check, "\u041E\u0448\u0438\u0431\u043A\u0430", JOptionPane.ERROR_MESSAGE);
                 return;
