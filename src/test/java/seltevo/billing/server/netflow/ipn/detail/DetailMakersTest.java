@@ -181,9 +181,17 @@ public class DetailMakersTest
     @Test
     public void jasperHtml() throws Exception
     {
-        Map<String, String> mail = detail(new JRFlowDetailMaker(), ipnTask(), "IPN traffic detail");
+        JRFlowDetailMaker maker = new JRFlowDetailMaker();
+        Map<String, String> mail = detail(maker, ipnTask(), "IPN traffic detail");
         String html = mail.get("detail.html");
         assertTrue(html, html.contains("05.03.2024 10:02:00") && html.contains("10.1.1.5") && html.contains("30000") && !html.contains("10.2.2.2"));
+        // the collector keeps one maker, so it makes the next detail too, long enough to swap pages out
+        IPHourlyDataLogEntry log = new IPHourlyDataLogEntry(setup, "log.dir", sourceId, null, "netflow", HOUR, null);
+        for (int port = 1; port <= 500; port++)
+            log.add(flow(5, 0x0A010106L, port, 0x0A090909L, 80, 1));
+        log.flush();
+        maker.createDetail(setup, con, ipnTask());
+        assertTrue(greenMail.waitForIncomingEmail(10000, 2));
     }
 
     /** an hour without a log is mailed empty, to each of the ';'-separated addresses */
