@@ -121,10 +121,21 @@ public class ServiceConfigTest
             assertEquals(Collections.emptyList(), messages());
             assertEquals("UI type 2", value("SELECT title FROM ipn_gate_type_1 WHERE id=" + id));
 
+            // another row deleted while this one is open: the open one's save stays its own
+            sql("INSERT INTO ipn_gate_type_1 (title) VALUES ('UI other')");
+            tab.setData();
             select(table, 1, "UI type 2");
+            tab.editItem();
+            select(table, 1, "UI other");
+            tab.deleteItem();
+            text(tab, "title_TF", "UI type 3");
+            click(tab, "Сохранить и закрыть");
+            assertEquals("UI type 3", value("SELECT title FROM ipn_gate_type_1 WHERE id=" + id));
+
+            select(table, 1, "UI type 3");
             tab.deleteItem();
             assertNull(value("SELECT id FROM ipn_gate_type_1 WHERE id=" + id));
-            assertFalse(column(table, 1).contains("UI type 2"));
+            assertFalse(column(table, 1).contains("UI type 3"));
         });
     }
 
