@@ -129,8 +129,8 @@ public class CiscoSwitchCommonRuleEditor extends ManadContractRuleEditor {
             Element vlan = XMLUtils.getElement(doc, "vlan");
             this.vlan.setText(vlan.getAttribute("vid"));
         }
-        // Runs on every setData call, so each call removes one more leading entry from the rule
-        // type combo.
+        // super.setData refills the rule type combo with the user-defined entry at index 0 on
+        // every call; this editor drops that entry.
         ruleType_CB.removeItemAt(0);
     }
 
