@@ -21,6 +21,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.seltevo.bgbilling.common.DefaultSetup;
 import ru.seltevo.common.Preferences;
@@ -49,8 +50,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
      * Number of sent SNMP requests whose observer has not run yet. It goes up after each send and
      * down in SetObserver or NextObserver; waitResponse blocks until it is zero.
      */
-    private volatile int requestCount = 0; 
-    private final Object requestCountLock = new Object();
+    private final AtomicInteger requestCount = new AtomicInteger();
     
     /**
      * Hex byte-string defaults; takeConfig replaces both with the configured dotted address
@@ -304,15 +304,9 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
      * with InterruptedException.
      */
     protected void waitResponse() throws InterruptedException {
-        while(requestCount != 0) {
+        while(requestCount.get() != 0) {
             Thread.sleep(100);
         }   
-    }
-
-    private void changeRequestCount(int delta) {
-        synchronized(requestCountLock) {
-            requestCount += delta;
-        }
     }
 
     private void takeConfig() {
@@ -371,7 +365,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
             // Decrement comes first so the count stays consistent even on error. On an agent error
             // the message is added to gateErrors, the context is closed and the worker is
             // interrupted to stop the sync.
-            changeRequestCount(-1);
+            requestCount.decrementAndGet();
             
             if(arg instanceof AgentException) {
                 log.error(arg);
@@ -393,7 +387,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
         @Override
         public void update(Observable o, Object arg) {
             if(arg instanceof AgentException) {
-                changeRequestCount(-1);
+                requestCount.decrementAndGet();
                 log.error(arg);
                 //фиксируем саму ошибку
                 gateErrors.append("Ошибка шлюза "+gate.getHost()+" : "+((AgentException)arg).getMessage());
@@ -415,7 +409,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
                 // An exception here ends this walk; it is only printed.
                 e.printStackTrace();
             }
-            changeRequestCount(-1);
+            requestCount.decrementAndGet();
         }
 
         public abstract String getTopOid();
@@ -574,7 +568,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
         pdu.addObserver(observer);
         pdu.addOid( oid );
         pdu.send();
-        changeRequestCount(1);
+        requestCount.incrementAndGet();
     }
     
     public void sendSetPdu(String oid, AsnObject value) throws Exception {
@@ -598,7 +592,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
         }
         
         pdu.send();
-        changeRequestCount(1);
+        requestCount.incrementAndGet();
     }
 
     /**
@@ -607,7 +601,7 @@ public class DlinkGateWorker extends GateWorker implements UserPortStatus.UserPo
     @Override
     public boolean isWorking() {
         // Busy while the thread runs or replies are still outstanding.
-        if ( isAlive() || requestCount != 0 ) {
+        if ( isAlive() || requestCount.get() != 0 ) {
             return true;
         }
         return false;
