@@ -4,6 +4,7 @@ import seltevo.billing.server.ipn.DlinkGateWorker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import ru.seltevo.common.Utils;
 
@@ -204,17 +205,13 @@ public class IPProfile extends Profile {
 
         if (result) {
             IPProfile cmp = ((IPProfile) obj);
-            result = result && sameString(cmp.getSrcMask(), this.srcMask);
-            result = result && sameString(cmp.getDstMask(), this.dstMask);
+            result = result && Objects.equals(cmp.getSrcMask(), this.srcMask);
+            result = result && Objects.equals(cmp.getDstMask(), this.dstMask);
             result = result && cmp.getMaskState() == this.maskState;
             result = result && cmp.getProtocol() == this.protocol;
-            result = result && sameString(cmp.getUdpDstPortMask(), this.udpDstPortMask);
+            result = result && Objects.equals(cmp.getUdpDstPortMask(), this.udpDstPortMask);
         }
         return result;
-    }
-
-    private static boolean sameString(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**
