@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -196,13 +197,8 @@ public class JRFlowDetailMaker extends FlowDetailMaker
             // With no temp directory the HTML export is skipped and the archive holds only what
             // fillReport wrote.
             if( tempDir != null ) {
-                File temp = new File( tempDir, "detail_html_" + System.nanoTime() + "_" + Thread.currentThread().getId() + "/" );
-                if( temp.exists() ) {
-                    // delete() cannot remove a directory that still has files; the per-export
-                    // name keeps other exports out of this one.
-                    temp.delete();
-                }
-                temp.mkdir();
+                // A new directory per export, so no other export's files get into this one.
+                File temp = Files.createTempDirectory( tempDir.toPath(), "detail_html" ).toFile();
 
                 try {
                     JasperExportManager.exportReportToHtmlFile( print, (new File( temp, "detail.html" ).toString()) );
