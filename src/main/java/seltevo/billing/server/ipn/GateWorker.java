@@ -99,14 +99,7 @@ abstract public class GateWorker extends Thread {
             doParentSync();
             runSync();
         } catch (Exception e) {
-            e.printStackTrace();
-            log.error("Gate unaccesible - "+gate.getHost());
-            log.error("-------------------------");
-            log.error("error: " + e.getLocalizedMessage(), e);
-            gateErrors.append("Шлюз недоступен - ");
-            gateErrors.append(gate.getHost());
-            gateErrors.append(" ("+gate.getComment()+")");
-            gateErrors.append("\n");
+            addGateError(e);
             // Walks the whole cause chain so an interrupt wrapped inside another exception still
             // sets the thread's interrupt flag again.
             Throwable ex = e;
@@ -209,14 +202,20 @@ abstract public class GateWorker extends Thread {
             doParentSync();
             runSync();
         } catch (Exception e) {
-            e.printStackTrace();
-            log.error("Gate unaccesible - "+gate.getHost());
-            log.error("error: " + e.getLocalizedMessage(), e);
-            gateErrors.append("Шлюз недоступен - ");
-            gateErrors.append(gate.getHost());
-            gateErrors.append(" ("+gate.getComment()+")");
-            gateErrors.append("\n");
+            addGateError(e);
         }
+    }
+
+    /** Logs a failed sync of this gate and adds it to gateErrors for the report mail. */
+    private void addGateError(Exception e) {
+        e.printStackTrace();
+        log.error("Gate unaccesible - "+gate.getHost());
+        log.error("-------------------------");
+        log.error("error: " + e.getLocalizedMessage(), e);
+        gateErrors.append("Шлюз недоступен - ");
+        gateErrors.append(gate.getHost());
+        gateErrors.append(" ("+gate.getComment()+")");
+        gateErrors.append("\n");
     }
 
     public void setGateErrors(StringBuilder gateErrors) {
