@@ -47,38 +47,26 @@ public class ActionGetGate
                     + " LEFT JOIN address_city as city ON city.id=street.cityId "
                     + " WHERE address.gid= " + id;
 
-                PreparedStatement ps = con.prepareStatement(query);
-                try
+                try (PreparedStatement ps = con.prepareStatement(query);
+                     ResultSet rs = ps.executeQuery())
                 {
-                    ResultSet rs = ps.executeQuery();
-                    try
+                    // Only the first matching address row is used; further rows for the same gate are
+                    // ignored.
+                    if (rs.next())
                     {
-                        // Only the first matching address row is used; further rows for the same gate are
-                        // ignored.
-                        if (rs.next())
-                        {
-                            Element addressEl = createElement(rootNode, "address");
+                        Element addressEl = createElement(rootNode, "address");
 
-                            addressEl.setAttribute("hid", rs.getString("address.hid"));
-                            addressEl.setAttribute("cityId", rs.getString("street.cityid"));
-                            addressEl.setAttribute("city", rs.getString("city.title"));
-                            addressEl.setAttribute("streetId", rs.getString("street.id"));
-                            addressEl.setAttribute("street", rs.getString("street.title"));
-                            // House number and fraction are joined without a separator, e.g. "12" and "a"
-                            // give "12a".
-                            addressEl.setAttribute("house", rs.getString("house.house") + rs.getString("house.frac"));
-                            addressEl.setAttribute("pod", rs.getString("address.pod"));
-                            addressEl.setAttribute("floor", rs.getString("address.floor"));
-                        }
+                        addressEl.setAttribute("hid", rs.getString("address.hid"));
+                        addressEl.setAttribute("cityId", rs.getString("street.cityid"));
+                        addressEl.setAttribute("city", rs.getString("city.title"));
+                        addressEl.setAttribute("streetId", rs.getString("street.id"));
+                        addressEl.setAttribute("street", rs.getString("street.title"));
+                        // House number and fraction are joined without a separator, e.g. "12" and "a"
+                        // give "12a".
+                        addressEl.setAttribute("house", rs.getString("house.house") + rs.getString("house.frac"));
+                        addressEl.setAttribute("pod", rs.getString("address.pod"));
+                        addressEl.setAttribute("floor", rs.getString("address.floor"));
                     }
-                    finally
-                    {
-                        rs.close();
-                    }
-                }
-                finally
-                {
-                    ps.close();
                 }
             }
         }
